@@ -1,0 +1,85 @@
+package com.lanmedex.bench;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.elasticsearch.action.bulk.BulkRequestBuilder;
+import org.elasticsearch.client.transport.TransportClient;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.transport.InetSocketTransportAddress;
+
+public class ESInsertBench {
+	private TransportClient client;
+
+	public ESInsertBench() {
+		this.connect();
+	}
+
+	/***
+	 * 连接到指定集群
+	 */
+	public void connect() {
+
+		try {
+			InetSocketTransportAddress address1 = new InetSocketTransportAddress(InetAddress.getByName("192.168.0.230"), 9300);
+			InetSocketTransportAddress address2 = new InetSocketTransportAddress(InetAddress.getByName("192.168.0.235"), 9300);
+
+			Settings setting = Settings.settingsBuilder().put("cluster.name", "application")
+								.build();
+			this.client = TransportClient.builder().settings(setting).build().addTransportAddresses(address1,address2);
+
+			this.client.listedNodes();
+		} catch (UnknownHostException e) {
+		}
+
+	}
+
+	/***
+	 * 建立索引
+	 * 
+	 * @param indexName
+	 *            索引名称
+	 */
+	public void createIndex(String indexName) {
+		this.client.admin().indices().prepareCreate(indexName).execute().actionGet();
+	}
+	
+	public void insertOne(String json,String typeName){
+		for(int i=0;i<1000000;i++){
+			client.prepareIndex("es_benchmark", typeName).setSource(json).execute().actionGet();
+		}
+	}
+	
+	public void insertBatch(String json,String typeName){
+		BulkRequestBuilder bulkReq = this.client.prepareBulk();
+		int count=0;
+		for(int i=0;i<10000;i++){
+			bulkReq.add(client.prepareIndex("es_benchmark", typeName).setSource(json));
+			count++;
+			if(count>=10000){
+				bulkReq.get();
+				count=0;
+				bulkReq=this.client.prepareBulk();
+			}
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		
+		ESInsertBench esBench= new ESInsertBench();
+		
+		InputStreamReader in = new InputStreamReader(new FileInputStream(new File("etc/lua_all")));
+		BufferedReader br = new BufferedReader(in);
+		String line = br.readLine();
+		br.close();
+		
+		long start = System.currentTimeMillis();
+		esBench.insertBatch(line,"14_1_lua");
+		System.out.println("need-->"+(System.currentTimeMillis()-start));
+	}
+}

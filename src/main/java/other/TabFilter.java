@@ -1,0 +1,90 @@
+package other;
+
+import io.toolkit.BufferOverflowException;
+import io.toolkit.Editfield;
+import io.toolkit.InputFilter;
+import io.toolkit.Label;
+
+import java.io.IOException;
+
+import shell.MyShell;
+
+public class TabFilter implements InputFilter {
+
+	private MyShell mysh = null;
+	private Editfield myED = null;
+	private Label myLB = null;
+
+	public Label getMyLB() {
+		return myLB;
+	}
+
+
+	public void setMyLB(Label myLB) {
+		this.myLB = myLB;
+	}
+
+
+	public Editfield getMyED() {
+		return myED;
+	}
+
+
+	public void setMyED(Editfield myED) {
+		this.myED = myED;
+	}
+
+
+	public MyShell getMysh() {
+		return mysh;
+	}
+
+
+	public void setMysh(MyShell mysh) {
+		this.mysh = mysh;
+	}
+
+
+	@Override
+	public int filterInput(int key) throws IOException {
+
+		String cmd = null;
+		switch(key) {
+			case 1001: // cursor up: previous history entry
+				cmd = mysh.getPrevCommand();
+				if(cmd!=null) {
+					try {
+						myED.setValue(cmd);
+					} catch (BufferOverflowException e) {
+						e.printStackTrace();
+					}
+				}
+
+				return -2000; //continue to bypass this key
+
+			case 1002: // cursor down: next history entry
+
+				cmd = mysh.getNextCommand();
+				if(cmd!=null) {
+					try {
+						myED.setValue(cmd);
+					} catch (BufferOverflowException e) {
+						e.printStackTrace();
+					}
+				}
+				return -2000; //continue to bypass this key
+
+			case 1301: // tab: auto-complete
+				 cmd = myED.getValue();
+				 if(cmd!=null && !cmd.isEmpty()) {
+					 mysh.autoCompleteCommand(cmd,myLB,myED);
+				 }
+
+				 return -2000;
+			default:
+				return key;
+		}
+
+	}
+
+}
