@@ -1,9 +1,9 @@
 package other;
 
-import io.toolkit.BufferOverflowException;
-import io.toolkit.Editfield;
-import io.toolkit.InputFilter;
-import io.toolkit.Label;
+import net.wimpi.telnetd.io.toolkit.BufferOverflowException;
+import net.wimpi.telnetd.io.toolkit.Editfield;
+import net.wimpi.telnetd.io.toolkit.InputFilter;
+import net.wimpi.telnetd.io.toolkit.Label;
 
 import java.io.IOException;
 

@@ -4,16 +4,18 @@ import command.CommandHelper;
 import command.CommandManager;
 import command.CommandUnit;
 
-import io.terminal.TerminalManager;
-
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import log.TelnetLOG;
 
-import net.PortListener;
+import net.wimpi.telnetd.BootException;
+import net.wimpi.telnetd.io.terminal.TerminalManager;
+import net.wimpi.telnetd.net.PortListener;
+import net.wimpi.telnetd.shell.ShellManager;
 
 import shell.Shell;
-import shell.ShellManager;
 
 import util.E;
 
@@ -85,13 +87,11 @@ public class TelnetD {
 		String name, Properties settings,Class<Shell> shclass
 		) throws BootException {
 		m_Listeners = PortListener.createPortListener(name, settings);
-
-		m_Listeners.setShclass(shclass);
 	}
 
 
 	private void prepareShellManager(String key,Class<Shell> shclass) {
-		new ShellManager(key,shclass);
+		ShellManager.createShellManager(new HashMap<>(Map.of(key, shclass.getName())));
 	}
 
 	public static TelnetD createTelnetD(int port,int max_connnect,int client_timeout,
@@ -116,7 +116,14 @@ public class TelnetD {
 				main.setProperty("std.inputmode", "character");
 				main.setProperty("std.loginshell", "myshell");
 				// create default terminals
-				TerminalManager.createTerminalManager();
+				main.setProperty("terminals", "vt100,ansi,xterm");
+				main.setProperty("term.vt100.class", "net.wimpi.telnetd.io.terminal.vt100");
+				main.setProperty("term.vt100.aliases", "default,vt100-am,vt102,dec-vt100");
+				main.setProperty("term.ansi.class", "net.wimpi.telnetd.io.terminal.ansi");
+				main.setProperty("term.ansi.aliases", "color-xterm,xterm-color,vt320,vt220,linux,screen");
+				main.setProperty("term.xterm.class", "net.wimpi.telnetd.io.terminal.xterm");
+				main.setProperty("term.xterm.aliases", "xterm-256color");
+				TerminalManager.createTerminalManager(main);
 
 				CommandManager.register(os_user_info);
 

@@ -3,18 +3,18 @@ package shell;
 import command.CommandManager;
 import command.History;
 
-import io.BasicTerminalIO;
-import io.toolkit.BufferOverflowException;
-import io.toolkit.Editfield;
-import io.toolkit.Label;
+import net.wimpi.telnetd.io.BasicTerminalIO;
+import net.wimpi.telnetd.io.toolkit.BufferOverflowException;
+import net.wimpi.telnetd.io.toolkit.Editfield;
+import net.wimpi.telnetd.io.toolkit.Label;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 import log.TelnetLOG;
 
-import net.Connection;
-import net.ConnectionEvent;
+import net.wimpi.telnetd.net.Connection;
+import net.wimpi.telnetd.net.ConnectionEvent;
 
 import other.TabFilter;
 import other.TelnetD;
@@ -139,7 +139,7 @@ public class MyShell
 			while (!done) {
 				l.setLocation(null);
 				l.draw();
-				m_EF.clearValue();
+				m_EF.clear();
 
 				m_EF.run();
 
@@ -335,7 +335,7 @@ public class MyShell
 					 m_IO.write("\r\n");
 					 myLB.setLocation(null);
 					 myLB.draw();
-					 myED.clearValue();
+					 myED.clear();
 
 
 					 if(startPos == (_templist.size()-1)) {

@@ -1,11 +1,10 @@
 package shell;
 
-import net.Connection;
-import net.ConnectionListener;
+import net.wimpi.telnetd.net.Connection;
 
 public
 interface Shell
-extends ConnectionListener
+extends net.wimpi.telnetd.shell.Shell
 {
 	void run(Connection con);
 }

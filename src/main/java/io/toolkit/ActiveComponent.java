@@ -1,6 +1,7 @@
 package io.toolkit;
 
-import io.BasicTerminalIO;
+import net.wimpi.telnetd.io.BasicTerminalIO;
+import net.wimpi.telnetd.io.toolkit.Component;
 
 /**
  * This is an active text component that can run in its own thread.

@@ -1,6 +1,7 @@
 package io.toolkit;
 
-import io.BasicTerminalIO;
+import net.wimpi.telnetd.io.BasicTerminalIO;
+import net.wimpi.telnetd.io.toolkit.Component;
 
 /**
  * This is a text display component that will not require its own thread.

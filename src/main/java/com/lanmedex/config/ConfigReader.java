@@ -449,6 +449,11 @@ public class ConfigReader
 	{
 		SERVER_PORT = serverPort;
 		TELNET_PORT = telnetPort;
+		MongoAddr ma = new MongoAddr();
+		ma.setHost(mongoIP);
+		ma.setPort(mongoPort);
+		MONGO_ADDRS.clear();
+		MONGO_ADDRS.add(ma);
 	}
 
 	private static File checkFile()

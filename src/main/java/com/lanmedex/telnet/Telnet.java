@@ -122,6 +122,7 @@ public class Telnet {
 			CommandHelper.addHelp("show es", "show elasticsearch store");
 			CommandHelper.addHelp("show receive", "show receive status");
 			CommandHelper.addHelp("show connect", "show connect status");
+			CommandHelper.addHelp("show total", "show receive, send and lost counts of each protocol");
 			
 		}
 	}

@@ -14,6 +14,7 @@ import org.bson.Document;
 public class MongoTest {
 
 	public static void main(String[] args) throws Exception {
+		ConfigReader.configInit();
 		MongoClient mongoClient = DBUtil.getMongoClient();
 		MongoDatabase mongoDatabase = mongoClient.getDatabase(ConfigReader.MONGO_DB_NAME);
 		MongoCollection<Document> mongoCollection = mongoDatabase.getCollection("updatetest");

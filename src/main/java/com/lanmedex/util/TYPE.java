@@ -3,20 +3,18 @@ package com.lanmedex.util;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class TYPE {
 	public static String json2Base(String json){
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getMimeEncoder();
 		// Uses the platform default charset both ways, so both ends must share it.
-		return encoder.encode(json.getBytes());
+		return encoder.encodeToString(json.getBytes());
 	}
 	
 	public static String base2Json(String base64) throws IOException{
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] tempBytes = decoder.decodeBuffer(base64);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] tempBytes = decoder.decode(base64);
 		return new String(tempBytes);
 	}
 	
