@@ -1,0 +1,38 @@
+package com.lanmedex.telnet;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanmedex.TelnetSession;
+import com.lanmedex.TestEnv;
+import com.lanmedex.config.ConfigReader;
+
+import org.junit.Test;
+
+/** J16: the other console, TelnetServer, started by a caller in place of Telnet. */
+public class TelnetServerTest {
+
+	@Test
+	public void answersItsStatusCommands() throws Exception {
+		ConfigReader.configInit();
+		int mongoPort = TestEnv.freePort();
+		TestEnv.startMongo(mongoPort);
+		ConfigReader.setIPConfig(ConfigReader.SERVER_PORT, TestEnv.freePort(), "127.0.0.1", mongoPort);
+		new TelnetServer().startTelnet();
+
+		try (TelnetSession session = new TelnetSession(ConfigReader.TELNET_PORT)) {
+			session.login(ConfigReader.TELNET_USER_NAME, ConfigReader.TELNET_PASSWORD, "mgsa>");
+			String[][] answers = {{"status", "Buffer Info"}, {"receivestat", "Receive Info"},
+					{"stockingstat", "Analyse Info"}, {"threadstat", "ThreadName"}, {"config", "Config Info"},
+					{"analysethread", "ThreadName"}, {"dnsinsertthread", "ThreadName"}, {"httpinsertthread", "ThreadName"},
+					{"you", "pps"}};
+			for (String[] answer : answers) {
+				session.line(answer[0]);
+				String text = session.readUntil("mgsa>");
+				assertTrue(answer[0] + ": " + text, text.contains(answer[1]));
+			}
+			session.line("ctinsertthread");
+			assertFalse(session.readUntil("mgsa>").contains("unknown command"));
+		}
+	}
+}
