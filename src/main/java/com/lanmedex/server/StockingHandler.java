@@ -75,11 +75,12 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 		
 		switch (tableName) {
 		case "basic":
+		case "dbasic":
 			if(!analyseBuffer.add(jo)){
 				RunTimeStatus.ANALYSE_OVER.incrementAndGet();
 				RunTimeStatus.updateOver(bbb);
 			}
-			tableName = "c_t_t";
+			tableName = tableName.equals("basic") ? "c_t_t" : tableName;
 			break;
 		default:
 			mes = jo.toJSONString();
