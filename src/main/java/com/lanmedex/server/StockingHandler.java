@@ -71,8 +71,6 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 			return;
 		}
 		
-		RunTimeStatus.updateProtocolCount(tableName, 1);
-		
 		switch (tableName) {
 		case "basic":
 		case "dbasic":
@@ -85,6 +83,8 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 		default:
 			mes = jo.toJSONString();
 		}
+		// counted under the name the stores use, where their send and lost counts go too
+		RunTimeStatus.updateProtocolCount(tableName, 1);
 		if(passMessage(tableName)){
 			publish(mes,tableName,bbb);
 		}
