@@ -47,7 +47,7 @@ public class HDFSBatchHolder extends BatchHolder {
 			// Writes only the readable range of the backing array, offset by arrayOffset, so no
 			// bytes before readerIndex are included.
 			out.write(byteBuf.array(), byteBuf.arrayOffset() + byteBuf.readerIndex(), byteBuf.readableBytes());
-			out.flush();
+			out.hflush();
 		} catch (IOException e) {
 			// A closed channel is not treated as a failure: the batch is dropped, no exception is
 			// thrown and the HDFS count is not updated.
