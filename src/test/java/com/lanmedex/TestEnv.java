@@ -1,5 +1,6 @@
 package com.lanmedex;
 
+import com.lanmedex.config.ConfigReader;
 import com.lanmedex.server.StartServer;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
@@ -10,6 +11,8 @@ import com.mongodb.client.MongoDatabase;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -51,6 +54,21 @@ public final class TestEnv {
 		return root.element(section).elementText(name);
 	}
 
+	/** A copy of etc/traffic-config.xml with each pair of texts replaced, e.g. "<store_es>true", "<store_es>false". */
+	public static File configWith(String... replacements) throws Exception {
+		String xml = new String(Files.readAllBytes(CONFIG.toPath()), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2) {
+			if (!xml.contains(replacements[i])) {
+				throw new IllegalArgumentException(replacements[i]);
+			}
+			xml = xml.replace(replacements[i], replacements[i + 1]);
+		}
+		File config = File.createTempFile("traffic-config", ".xml");
+		config.deleteOnExit();
+		Files.write(config.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		return config;
+	}
+
 	public static MongoServer startMongo(int port) throws Exception {
 		return MongoStandIn.start("127.0.0.1", port, config("mongo", "db_username"), config("mongo", "db_password"));
 	}
@@ -74,6 +92,12 @@ public final class TestEnv {
 	 * stops when a client leaves before its greeting is written.
 	 */
 	public static void startServer(int serverPort, int telnetPort, int mongoPort) throws Exception {
+		startServer(CONFIG, serverPort, telnetPort, mongoPort);
+	}
+
+	/** The same, with the server reading config in place of etc/traffic-config.xml. */
+	public static void startServer(File config, int serverPort, int telnetPort, int mongoPort) throws Exception {
+		ConfigReader.setConfigFilePath(config.getPath());
 		String[] args = {String.valueOf(serverPort), String.valueOf(telnetPort), "127.0.0.1", String.valueOf(mongoPort)};
 		Thread server = new Thread(() -> StartServer.main(args), "StartServer");
 		server.setDaemon(true);

@@ -7,12 +7,10 @@ import com.lanmedex.TestEnv;
 import com.lanmedex.config.ConfigReader;
 import com.lanmedex.queue.top.newtop.LinkList;
 import com.lanmedex.store.HDFSBatchHolder;
-import com.mongodb.client.MongoDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,11 +43,7 @@ public class SmallMainsTest {
 	public void mongoTestInsertsIntoTheConfiguredDatabase() throws Exception {
 		int port = TestEnv.freePort();
 		TestEnv.startMongo(port);
-		File config = File.createTempFile("traffic-config", ".xml");
-		config.deleteOnExit();
-		String xml = new String(Files.readAllBytes(TestEnv.CONFIG.toPath()), StandardCharsets.UTF_8);
-		Files.write(config.toPath(), xml.replace("<addr>127.0.0.1:27017</addr>", "<addr>127.0.0.1:" + port + "</addr>")
-				.getBytes(StandardCharsets.UTF_8));
+		File config = TestEnv.configWith("<addr>127.0.0.1:27017</addr>", "<addr>127.0.0.1:" + port + "</addr>");
 		ConfigReader.setConfigFilePath(config.getPath());
 
 		MongoTest.main(new String[0]);
