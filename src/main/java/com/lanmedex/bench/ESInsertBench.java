@@ -1,17 +1,17 @@
 package com.lanmedex.bench;
 
+import com.lanmedex.config.ConfigReader;
+import com.lanmedex.util.DBUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.client.transport.TransportClient;
-import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.transport.InetSocketTransportAddress;
 
 public class ESInsertBench {
 	private TransportClient client;
@@ -26,12 +26,8 @@ public class ESInsertBench {
 	public void connect() {
 
 		try {
-			InetSocketTransportAddress address1 = new InetSocketTransportAddress(InetAddress.getByName("192.168.0.230"), 9300);
-			InetSocketTransportAddress address2 = new InetSocketTransportAddress(InetAddress.getByName("192.168.0.235"), 9300);
-
-			Settings setting = Settings.settingsBuilder().put("cluster.name", "application")
-								.build();
-			this.client = TransportClient.builder().settings(setting).build().addTransportAddresses(address1,address2);
+			// the es addrs of etc/traffic-config.xml
+			this.client = DBUtil.getESClient();
 
 			this.client.listedNodes();
 		} catch (UnknownHostException e) {
@@ -71,6 +67,7 @@ public class ESInsertBench {
 
 	public static void main(String[] args) throws IOException {
 		
+		ConfigReader.configInit();
 		ESInsertBench esBench= new ESInsertBench();
 		
 		InputStreamReader in = new InputStreamReader(new FileInputStream(new File("etc/lua_all")));
