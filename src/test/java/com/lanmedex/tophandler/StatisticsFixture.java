@@ -70,7 +70,7 @@ public class StatisticsFixture {
 		TestEnv.waitFor(() -> {
 			docs.clear();
 			collection(name).find(filter).into(docs);
-			return docs.stream().mapToLong(doc -> ((Number) doc.get(field)).longValue()).sum() == total;
+			return sum(docs, field) == total;
 		}, 90000);
 		return docs;
 	}
