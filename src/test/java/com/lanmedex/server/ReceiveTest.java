@@ -56,6 +56,8 @@ public class ReceiveTest {
 		probe.start();
 		TestEnv.waitFor(() -> RunTimeStatus.getConnectStatus().contains("127.0.0.1:"), 10000);
 		probe.join();
+		// the channel is closed after its last record is read: the counts below are complete then
+		TestEnv.waitFor(() -> !RunTimeStatus.getConnectStatus().contains("127.0.0.1:"), 10000);
 
 		MongoDatabase db = TestEnv.mongo(mongoPort);
 		TestEnv.waitFor(() -> db.getCollection("dns").countDocuments() == 10, 20000);
@@ -79,6 +81,5 @@ public class ReceiveTest {
 		assertTrue(RunTimeStatus.getTotalStatus(), RunTimeStatus.getTotalStatus().matches("(?s).*\r\nhttp +\t +1\t +0\t +1\t +0\t +1\t.*"));
 		assertTrue(errors.toString().contains("message not contains tn field"));
 		assertFalse(RunTimeStatus.getProtocolStatus().contains("null="));
-		TestEnv.waitFor(() -> !RunTimeStatus.getConnectStatus().contains("127.0.0.1:"), 10000);
 	}
 }

@@ -53,8 +53,8 @@ public class EsStoreTest {
 		Map<?, ?> client = (Map<?, ?>) ((Map<?, ?>) lua.get("properties")).get("client");
 		assertEquals("long", ((Map<?, ?>) ((Map<?, ?>) client.get("properties")).get("sip")).get("type"));
 
-		TestEnv.waitFor(() -> StoreFixture.inserted(StoreType.ES) == 7, 10000);
-		assertTrue(RunTimeStatus.totalMap.get("c_t_t").toString().matches("\\S+ *\t +3\t +3\t +0\t.*\r\n"));
+		TestEnv.waitFor(() -> StoreFixture.inserted(StoreType.ES) == 7
+				&& RunTimeStatus.totalMap.get("c_t_t").toString().matches("\\S+ *\t +3\t +3\t +0\t.*\r\n"), 10000);
 	}
 
 	@Test

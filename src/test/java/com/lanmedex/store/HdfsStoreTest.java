@@ -1,12 +1,12 @@
 package com.lanmedex.store;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanmedex.TestEnv;
 import com.lanmedex.config.ConfigReader;
 import com.lanmedex.telnet.RunTimeStatus;
 import com.lanmedex.util.DateUtil;
+import com.mongodb.client.MongoCollection;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -64,21 +64,16 @@ public class HdfsStoreTest {
 		for (String line : basic) {
 			assertTrue(line, StoreFixture.RECORDS.contains(line));
 		}
-		TestEnv.waitFor(() -> StoreFixture.inserted(StoreType.HDFS) == 7, 10000);
-		assertTrue(RunTimeStatus.totalMap.get("dbasic").toString().matches("\\S+ *\t +2\t +0\t +0\t +2\t.*\r\n"));
+		TestEnv.waitFor(() -> StoreFixture.inserted(StoreType.HDFS) == 7
+				&& RunTimeStatus.totalMap.get("dbasic").toString().matches("\\S+ *\t +2\t +0\t +0\t +2\t.*\r\n"), 10000);
 	}
 
 	@org.junit.Test
 	public void writesATableFileAHourAndCountsItInStorestats() throws Exception {
 		StoreFixture server = start();
 		assertStored();
-		// record_period is a minute, counted from the first record
-		List<Document> stats = new ArrayList<>();
-		TestEnv.waitFor(() -> {
-			stats.clear();
-			TestEnv.mongo(server.mongoPort).getCollection("storestats").find(new Document("protocol", "c_t_t")).into(stats);
-			return !stats.isEmpty();
-		}, 150000);
-		assertEquals(3L, stats.get(0).get("store"));
+		// record_period is a minute; a record can come between two batches, so the count is awaited whole
+		MongoCollection<Document> stats = TestEnv.mongo(server.mongoPort).getCollection("storestats");
+		TestEnv.waitFor(() -> stats.countDocuments(new Document("protocol", "c_t_t").append("store", 3L)) == 1, 150000);
 	}
 }

@@ -32,14 +32,14 @@ public class MongoStoreTest {
 			assertTrue(doc.containsKey("sip"));
 		}
 		assertEquals(53, db.getCollection("dbasic").find(new Document("sip", "3232235779")).first().get("dp"));
+		// the counts are taken apart from the inserts, and dns comes after the stored tables
+		TestEnv.waitFor(() -> InsertFactory.getFactory(StoreType.MONGODB).getStatus().contains("post_succ_count : 5\t")
+				&& StoreFixture.inserted(StoreType.MONGODB) == 5
+				// show total: receive, send-es, send-mongo, send-hdfs, error, lost-es, lost-mongo, lost-hdfs
+				&& RunTimeStatus.totalMap.get("c_t_t").toString().matches("\\S+ *\t +3\t +0\t +3\t +0\t +0\t +0\t +0\t +0\r\n")
+				&& RunTimeStatus.totalMap.containsKey("dns")
+				&& RunTimeStatus.totalMap.get("dns").toString().matches("\\S+ *\t +1\t +0\t +0\t.*\r\n"), 10000);
 		List<String> names = db.listCollectionNames().into(new ArrayList<>());
 		assertFalse(names.toString(), names.contains("dns") || names.contains("14_1_lua"));
-
-		String status = InsertFactory.getFactory(StoreType.MONGODB).getStatus();
-		assertTrue(status, status.contains("post_succ_count : 5\t"));
-		TestEnv.waitFor(() -> StoreFixture.inserted(StoreType.MONGODB) == 5, 10000);
-		// show total: receive, send-es, send-mongo, send-hdfs, error, lost-es, lost-mongo, lost-hdfs
-		assertTrue(RunTimeStatus.totalMap.get("c_t_t").toString().matches("\\S+ *\t +3\t +0\t +3\t +0\t +0\t +0\t +0\t +0\r\n"));
-		assertTrue(RunTimeStatus.totalMap.get("dns").toString().matches("\\S+ *\t +1\t +0\t +0\t.*\r\n"));
 	}
 }

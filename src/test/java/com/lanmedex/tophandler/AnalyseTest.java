@@ -127,12 +127,10 @@ public class AnalyseTest {
 	public void showAnalyseListsWhatEachCollectionGot() throws Exception {
 		String[] names = {"traffic_stat", "dns_traffic", "top_protocol", "top_user", "traffic_destination", "port_traffic",
 				"area_traffic", "spn_traffic", "country_traffic"};
+		// traffic_stat is counted after its write is queued, so the count can come after the documents
 		for (String name : names) {
-			TestEnv.waitFor(() -> server.collection(name).countDocuments() > 0, 90000);
-		}
-		String status = RunTimeStatus.getAnalyseStatus();
-		for (String name : names) {
-			assertTrue(status, status.matches("(?s).*\r\n" + name + " +[1-9][0-9]*\r\n.*"));
+			TestEnv.waitFor(() -> server.collection(name).countDocuments() > 0
+					&& RunTimeStatus.getAnalyseStatus().matches("(?s).*\r\n" + name + " +[1-9][0-9]*\r\n.*"), 90000);
 		}
 	}
 }

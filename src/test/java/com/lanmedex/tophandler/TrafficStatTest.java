@@ -15,13 +15,12 @@ public class TrafficStatTest {
 	public void hourlyCountersGrowWithEachSend() throws Exception {
 		StatisticsFixture server = new StatisticsFixture();
 		server.send();
-		List<Document> web = server.await("traffic_stat", new Document("pn", 7L), "ul", 400);
+		// ac comes with the second write of each document, so it is part of what is awaited
+		List<Document> web = server.await("traffic_stat", new Document("pn", 7L).append("ac", 1), "ul", 400);
 		assertEquals(4000, sum(web, "dl"));
 		assertEquals(10, sum(web, "ti"));
 		assertEquals(2, sum(web, "cn"));
-		assertEquals(1, web.get(0).get("ac"));
-		List<Document> dns = server.await("traffic_stat", new Document("pn", 53L), "ul", 130);
-		assertEquals(4, dns.get(0).get("ac"));
+		server.await("traffic_stat", new Document("pn", 53L).append("ac", 4), "ul", 130);
 
 		server.send();
 		web = server.await("traffic_stat", new Document("pn", 7L), "ul", 800);
