@@ -318,7 +318,7 @@ public class MyShell
 					 text = text.substring(0,endPos);
 
 
-					 startPos = _templist.size()-1;
+					 startPos = _templist.size();
 
 
 					 for(int i=1; i < _templist.size(); i++) {
@@ -338,7 +338,7 @@ public class MyShell
 					 myED.clear();
 
 
-					 if(startPos == (_templist.size()-1)) {
+					 if(startPos == _templist.size()) {
 							 myED.setValue(preHelp+text);
 					 }
 					 else {

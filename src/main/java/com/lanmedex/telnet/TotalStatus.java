@@ -32,7 +32,7 @@ public class TotalStatus {
 	 */
 	public String toString(){
 		StringBuilder sb = new StringBuilder();
-		// A protocol with no entry in LUA_MAPPINGS prints as "null".
+		// A protocol with no entry in LUA_MAPPINGS prints its own name.
 		sb.append(String.format("%-10s", getRealName(protocol))).append("\t");
 		sb.append(String.format("%10s", receive)).append("\t");
 		sb.append(String.format("%10s", send_es)).append("\t");
@@ -97,10 +97,10 @@ public class TotalStatus {
 
 	
 	/**
-	 * Looks up the display name for a protocol, returning whatever the mapping holds.
+	 * Looks up the display name for a protocol, or the protocol itself where the mapping has none.
 	 */
 	public String getRealName(String protocol){
-		String real = ConfigReader.LUA_MAPPINGS.get(protocol);
+		String real = ConfigReader.LUA_MAPPINGS.getOrDefault(protocol, protocol);
 		return real;
 	}
 	

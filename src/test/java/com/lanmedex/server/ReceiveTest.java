@@ -79,6 +79,8 @@ public class ReceiveTest {
 		assertTrue(RunTimeStatus.getReceiveStatus().contains("ErrorCount:  \t   1\t"));
 		// the broken record counts as an error of its source's table, shown by its lua-mapping.txt name
 		assertTrue(RunTimeStatus.getTotalStatus(), RunTimeStatus.getTotalStatus().matches("(?s).*\r\nhttp +\t +1\t +0\t +1\t +0\t +1\t.*"));
+		// a table with no lua-mapping.txt entry keeps its own name
+		assertTrue(RunTimeStatus.getTotalStatus(), RunTimeStatus.getTotalStatus().matches("(?s).*\r\ndns +\t +20\t.*"));
 		assertTrue(errors.toString().contains("message not contains tn field"));
 		assertFalse(RunTimeStatus.getProtocolStatus().contains("null="));
 	}

@@ -86,11 +86,14 @@ public class ConsoleTest {
 	}
 
 	@Test
-	public void tabListsTheCommandsThatStartSoAndCompletesASingleOne() throws Exception {
+	public void tabListsTheCommandsThatStartSoAndCompletesOnlyASingleOne() throws Exception {
 		try (TelnetSession session = login()) {
 			session.type("show c" + TelnetSession.TAB);
 			String listed = session.readUntil("show connect");
 			assertTrue(listed, listed.contains("show config"));
+			// neither of the two is filled in: the line stays as typed
+			session.line("");
+			session.readUntil("unknown command [show c]");
 		}
 		try (TelnetSession session = login()) {
 			session.type("show rec" + TelnetSession.TAB);
