@@ -95,8 +95,9 @@ public class MongoStandIn extends MemoryBackend {
 		byte[] serverNonce = new byte[18];
 		random.nextBytes(serverNonce);
 		String nonce = attribute(clientFirstBare, "r") + Base64.getEncoder().encodeToString(serverNonce);
-		String serverFirst = "r=" + nonce + ",s=" + Base64.getEncoder().encodeToString(salt) + ",i=" + ITERATIONS;
-		conversations.put(channel, new String[] {name, nonce, Base64.getEncoder().encodeToString(salt), clientFirstBare, serverFirst});
+		String saltText = Base64.getEncoder().encodeToString(salt);
+		String serverFirst = "r=" + nonce + ",s=" + saltText + ",i=" + ITERATIONS;
+		conversations.put(channel, new String[] {name, nonce, saltText, clientFirstBare, serverFirst});
 		return reply(false, serverFirst);
 	}
 

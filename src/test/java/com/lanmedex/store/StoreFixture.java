@@ -43,6 +43,10 @@ public class StoreFixture {
 	}
 
 	public void send() throws Exception {
-		ProbeSender.send("127.0.0.1", serverPort, (byte) 1, (byte) 14, RECORDS, 0);
+		send(RECORDS);
+	}
+
+	public void send(List<String> records) throws Exception {
+		ProbeSender.send("127.0.0.1", serverPort, (byte) 1, (byte) 14, records, 0);
 	}
 }

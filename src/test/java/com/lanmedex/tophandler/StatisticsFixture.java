@@ -2,6 +2,7 @@ package com.lanmedex.tophandler;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lanmedex.TestEnv;
+import com.lanmedex.store.StoreFixture;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
@@ -11,8 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.bson.Document;
-
-import standin.ProbeSender;
 
 /**
  * A server that writes its statistics every second and no records to the stores, and the flow
@@ -33,8 +32,8 @@ public class StatisticsFixture {
 			record("dbasic", H3, D1, 5353, 53, "Beijing", "Shanghai", "Telecom", "Unicom", "CN", "US", 60, 120, 1, 4, "53"),
 			record("dbasic", D2, H3, 53, 5353, "Shanghai", "Beijing", "Unicom", "Telecom", "US", "CN", 70, 140, 1, 4, "53"));
 
-	private int serverPort;
-	private MongoDatabase db;
+	private final StoreFixture server;
+	private final MongoDatabase db;
 
 	static String record(String tn, String sip, String dip, int sp, int dp, String saddr, String daddr, String sisp,
 			String disp, String sc, String dc, long ubn, long dbn, long cont, int ac, String aid) {
@@ -47,17 +46,13 @@ public class StatisticsFixture {
 	}
 
 	public StatisticsFixture() throws Exception {
-		int mongoPort = TestEnv.freePort();
-		serverPort = TestEnv.freePort();
-		TestEnv.startMongo(mongoPort);
-		TestEnv.startServer(TestEnv.configWith("<store_es>true", "<store_es>false", "<store_hdfs>true", "<store_hdfs>false",
-				"<store_mongo>true", "<store_mongo>false", "<flush_period>10", "<flush_period>1"),
-				serverPort, TestEnv.freePort(), mongoPort);
-		db = TestEnv.mongo(mongoPort);
+		server = new StoreFixture("<store_es>true", "<store_es>false", "<store_hdfs>true", "<store_hdfs>false",
+				"<store_mongo>true", "<store_mongo>false", "<flush_period>10", "<flush_period>1");
+		db = TestEnv.mongo(server.mongoPort);
 	}
 
 	public void send() throws Exception {
-		ProbeSender.send("127.0.0.1", serverPort, (byte) 1, (byte) 14, RECORDS, 0);
+		server.send(RECORDS);
 	}
 
 	public MongoCollection<Document> collection(String name) {
