@@ -24,7 +24,8 @@ public class TelnetD {
 	private PortListener m_Listeners;
 
 	private String username = "operator";
-	private  String password = "CHANGE_ME";
+	// No password until one is given, so nobody signs in to a console that was started without one.
+	private  String password;
 	private  String prompt = "operator>";
 
 	public String getUsername() {
@@ -52,7 +53,6 @@ public class TelnetD {
 	}
 
 	private TelnetD() {
-		c_Self = this;
 	}
 
 
@@ -136,6 +136,8 @@ public class TelnetD {
 					td.password = password;
 				}
 				td.prepareListener("std",main,shclass);
+				// Only a console whose listener is ready becomes the instance, so a failed start can be tried again.
+				c_Self = td;
 				return td;
 			} catch (ClassNotFoundException e) {
 				TelnetLOG.error(E.formatException(e));

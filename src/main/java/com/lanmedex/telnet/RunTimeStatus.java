@@ -2,6 +2,7 @@ package com.lanmedex.telnet;
 
 import com.lanmedex.config.ConfigReader;
 import com.lanmedex.util.DBUtil;
+import com.lanmedex.util.LogUtil;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
@@ -29,7 +30,7 @@ public class RunTimeStatus {
 	private static volatile long  receiveSize;
 	private static long  lastReceiveSize ;
 	private static long lastShowTime ;
-	private static long maxRevBps ;
+	private static volatile long maxRevBps ;
 	private static AtomicLong overCount ;
 	private static volatile long  overSize ;
 	private static AtomicLong errorCount ;
@@ -121,39 +122,39 @@ public class RunTimeStatus {
 	 * Counts one received message and adds its length in platform-default-encoding bytes, so the
 	 * same text can add different sizes on different hosts.
 	 */
-	public static void updateReceive(String message){
+	public static synchronized void updateReceive(String message){
 		receiveCount.incrementAndGet();
-		// receiveSize is volatile, not atomic, so this read-add-write can lose updates when
-		// several threads call it at once; receiveCount stays exact.
+		// receiveSize is volatile, not atomic: the class lock keeps this read-add-write whole when
+		// several threads call it at once.
 		receiveSize += message.getBytes().length;
 	}
 	
-	public static void updateReceive(byte[] message){
+	public static synchronized void updateReceive(byte[] message){
 		receiveCount.incrementAndGet();
 		receiveSize += message.length;
 	}
 	
-	public static void updateOver(String message){
+	public static synchronized void updateOver(String message){
 		overCount.incrementAndGet();
 		overSize += message.getBytes().length;
 	}
 	
 	
 	
-	public static void updateOver(byte[] bbb){
+	public static synchronized void updateOver(byte[] bbb){
 		overCount.incrementAndGet();
 		overSize += bbb.length;
 	}
 	
 	
 	
-	public static void updateError(String message){
+	public static synchronized void updateError(String message){
 		errorCount.incrementAndGet();
 		errorSize += message.getBytes().length;
 	}
 	
 	
-	public static void updateError(byte[] bbb){
+	public static synchronized void updateError(byte[] bbb){
 		errorCount.incrementAndGet();
 		errorSize += bbb.length;
 	}
@@ -183,12 +184,8 @@ public class RunTimeStatus {
 		protocolCount.put(tableName, newValue);
 		}
 		
-		// The check and the put are separate steps, so two threads can both see the key missing
-		// and one TotalStatus may replace the other's, dropping an update.
-		if(!totalMap.containsKey(tableName)){
-			totalMap.put(tableName , new TotalStatus(tableName));
-		}
-		totalMap.get(tableName).updateReceive();
+		// computeIfAbsent makes the TotalStatus once, however many threads meet a new table at once.
+		totalMap.computeIfAbsent(tableName , TotalStatus::new).updateReceive();
 	}
 	
 	public  static void updateHdfsCount(String tableName , int count){
@@ -216,39 +213,49 @@ public class RunTimeStatus {
 			}
 		}
 		
+		/**
+		 * A failure is logged and the counts not yet written wait for the next run, since an exception
+		 * would end the fixed-rate task; a database that could not be reached before is connected here.
+		 */
 		@Override
 		public void run() {
-			MongoCollection<Document> collection = mongoDatabase.getCollection("storestats");
-			// Holding the same lock as updateHdfsCount keeps counts from being added while entries
-			// are being pushed.
-			synchronized(hdfsStoreCount){
-				for(Entry<String, Long> entry : hdfsStoreCount.entrySet()){
-					Document condition = new Document();
-					condition.append("protocol", entry.getKey());
-					Document doc = new Document();
-					doc.append("store", entry.getValue());
-					// Increasing "discard" by 0 creates the field as 0 on upsert without changing
-					// an existing value.
-					doc.append("discard", 0L);
-					Document update = new Document("$inc", doc);
-					UpdateOptions updateOptions = new UpdateOptions().upsert(true);
-					
-					collection.updateOne(condition, update, updateOptions);
-					
-					Document updateDate = new Document();
-					updateDate.put("time", new java.util.Date());
-					Document excuteDocument = new Document("$set", updateDate);
-					
-					// The time is written in a second update after the increment, so a failure
-					// between the two leaves the count updated with the old time.
-					collection.updateOne(condition, excuteDocument);
-					
+			try {
+				if(mongoDatabase == null){
+					client = DBUtil.getMongoClient();
+					mongoDatabase = client.getDatabase(ConfigReader.MONGO_DB_NAME);
 				}
+				MongoCollection<Document> collection = mongoDatabase.getCollection("storestats");
+				// Holding the same lock as updateHdfsCount keeps counts from being added while entries
+				// are being pushed.
+				synchronized(hdfsStoreCount){
+					for(Entry<String, Long> entry : hdfsStoreCount.entrySet()){
+						Document condition = new Document();
+						condition.append("protocol", entry.getKey());
+						Document doc = new Document();
+						doc.append("store", entry.getValue());
+						// Increasing "discard" by 0 creates the field as 0 on upsert without changing
+						// an existing value.
+						doc.append("discard", 0L);
+						Document update = new Document("$inc", doc);
+						UpdateOptions updateOptions = new UpdateOptions().upsert(true);
+						
+						collection.updateOne(condition, update, updateOptions);
+						// Counted now, so a failure further on neither loses nor repeats this count.
+						hdfsStoreCount.remove(entry.getKey());
+						
+						Document updateDate = new Document();
+						updateDate.put("time", new java.util.Date());
+						Document excuteDocument = new Document("$set", updateDate);
+						
+						// The time is written in a second update after the increment, so a failure
+						// between the two leaves the count updated with the old time.
+						collection.updateOne(condition, excuteDocument);
+						
+					}
+				}
+			} catch (Exception e) {
+				LogUtil.error("record the hdfs store counts failed", e);
 			}
-			// The clear sits outside the synchronized block, so a count added after the loop ends
-			// but before the clear is lost without being written.
-			hdfsStoreCount.clear();
-			
 		}
 	}
 	

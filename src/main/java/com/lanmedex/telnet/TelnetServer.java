@@ -141,6 +141,21 @@ public class TelnetServer {
 				}
 				return sb.toString();
 			}
+			else if(excuteCmd.equalsIgnoreCase("ctinsertthread")){
+				StringBuffer sb = new StringBuffer();
+				Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
+				sb.append("ThreadName" + "\t" + "ThreadState" + "\t" + "ThreadID" + "\r\n");
+				Iterator<Map.Entry<Thread, StackTraceElement[]>> it = map.entrySet().iterator();
+				Thread t = null;
+				while (it.hasNext()) {
+					Map.Entry<Thread, StackTraceElement[]> entry = (Map.Entry<Thread, StackTraceElement[]>) it.next();
+					 t = entry.getKey();
+					 if(t.getName().contains("c_t_StockThread")){
+						 sb.append(t.getName() + "\t" + (t.getState().toString()) + "\t" + (t.getId()) + "\r\n");
+					 }
+				}
+				return sb.toString();
+			}
 			else if(excuteCmd.equalsIgnoreCase("receivestat")){
 				StringBuffer sb = new StringBuffer();
 				sb.append(RunTimeStatus.getReceiveStatus());

@@ -1,6 +1,5 @@
 package com.lanmedex.telnet;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanmedex.TelnetSession;
@@ -25,14 +24,12 @@ public class TelnetServerTest {
 			String[][] answers = {{"status", "Buffer Info"}, {"receivestat", "Receive Info"},
 					{"stockingstat", "Analyse Info"}, {"threadstat", "ThreadName"}, {"config", "Config Info"},
 					{"analysethread", "ThreadName"}, {"dnsinsertthread", "ThreadName"}, {"httpinsertthread", "ThreadName"},
-					{"you", "pps"}};
+					{"ctinsertthread", "ThreadName"}, {"you", "pps"}};
 			for (String[] answer : answers) {
 				session.line(answer[0]);
 				String text = session.readUntil("mgsa>");
 				assertTrue(answer[0] + ": " + text, text.contains(answer[1]));
 			}
-			session.line("ctinsertthread");
-			assertFalse(session.readUntil("mgsa>").contains("unknown command"));
 		}
 	}
 }
