@@ -78,5 +78,6 @@ public class ESInsertBench {
 		long start = System.currentTimeMillis();
 		esBench.insertBatch(line,"14_1_lua");
 		System.out.println("need-->"+(System.currentTimeMillis()-start));
+		esBench.client.close();
 	}
 }

@@ -27,10 +27,10 @@ public class ESInsertProcessor extends InsertProcessor {
 	}
 	@Override
 	protected boolean keepAline() {
-		// listedNodes is used as a liveness probe; any exception marks the connection as lost.
+		// The connection is alive while the client is connected to a node; any exception marks it
+		// as lost.
 		try {
-			client.listedNodes();
-			return true;
+			return !client.connectedNodes().isEmpty();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

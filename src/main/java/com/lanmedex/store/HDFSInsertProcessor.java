@@ -77,7 +77,9 @@ public class HDFSInsertProcessor extends InsertProcessor{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// The closed stream leaves the cache, so the next call opens the file again.
 				if(out == null){
+					cacheStreams.remove(tabName);
 					return null;
 				}
 				streamObject.setOut(out);
@@ -151,10 +153,11 @@ public class HDFSInsertProcessor extends InsertProcessor{
 	@Override
 	protected boolean keepAline() {
 		try {
-			// getStatus is used as a liveness probe; an IOException means the connection is lost.
+			// getStatus is used as a liveness probe; any exception, as when a reconnect has released
+			// the file system, means the connection is lost.
 			fileSystem.getStatus();
 			return true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -297,7 +297,7 @@ public abstract  class InsertProcessor {
 					lastOperateDbTime = System.currentTimeMillis();
 				} catch (Exception e) {
 					e.printStackTrace();
-					LogUtil.error("insert db failed",e.getCause());
+					LogUtil.error("insert db failed",e);
 					insertFailCount += batchHolder.getInsertFailCount();
 					if(!keepAline()){
 						setConnected(false);

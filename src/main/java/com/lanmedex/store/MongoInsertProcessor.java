@@ -67,14 +67,15 @@ public class MongoInsertProcessor extends InsertProcessor {
 			setConnected(false);
 			return false;
 		}
-		// Building the client does not prove the server is reachable; this call is the check that
-		// counts as connected.
+		// Building the client does not prove the server is reachable; this call, which reads the
+		// first collection name from the server, is the check that counts as connected.
 		try {
-			database.listCollectionNames();
+			database.listCollectionNames().first();
 			System.out.println("mongo insert-"+id+ " connect database success!");
 			setConnected(true);
 			return true;
 		} catch (Exception e) {
+			mongoClient.close();
 			setConnected(false);
 			System.out.println("mongo insert-"+id+ "connect database fail! cause: " + e.getMessage());
 			return false;

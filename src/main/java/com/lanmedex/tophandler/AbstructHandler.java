@@ -43,7 +43,7 @@ public abstract class AbstructHandler implements ResultProcess {
 		} catch (Exception e) {
 			// A failed connect is only logged, so the handler starts with no collection and the
 			// first insert fails and then tries to connect again.
-			LogUtil.error(collectionName + " connect to db failed",e.getCause());
+			LogUtil.error(collectionName + " connect to db failed",e);
 		}
 		this.flushPeriod = flushPeriod;
 		// flush queue thread
@@ -72,8 +72,8 @@ public abstract class AbstructHandler implements ResultProcess {
 	class QueueFlush extends Thread {
 		@Override
 		public void run() {
-			// Runs for the life of the process; after an interrupt it goes on to flush and keep
-			// looping.
+			// Runs for the life of the process; after an interrupt or a failed flush it goes on to
+			// flush and keep looping.
 			while (true) {
 				try {
 					// flushPeriod is in seconds, so 60 means a 60000 ms sleep.
@@ -81,7 +81,11 @@ public abstract class AbstructHandler implements ResultProcess {
 				} catch (InterruptedException e) {
 					LogUtil.error("InterruptedException");
 				}
-				flushQueue();
+				try {
+					flushQueue();
+				} catch (Exception e) {
+					LogUtil.error("flush failed, tablename-->" + collectionName, e);
+				}
 			}
 		}
 	}
@@ -97,7 +101,7 @@ public abstract class AbstructHandler implements ResultProcess {
 						// rebuilt for the next batch.
 						mongoCollection.insertMany(docs);
 					} catch (Exception e) {
-						LogUtil.error("insert database failed, tablename-->"+ collectionName,e.getCause());
+						LogUtil.error("insert database failed, tablename-->"+ collectionName,e);
 						// reconnect to the database
 						try {
 							connectDB();

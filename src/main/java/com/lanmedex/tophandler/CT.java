@@ -23,7 +23,6 @@ public class CT extends AbstructHandler {
 	}
 	@Override
 	public void flushQueue() {
-		// Unlike AT, an exception here is not caught and would end the shared flush thread.
 		this.topCollection.pushResultMap(10);
 	}
 	@Override

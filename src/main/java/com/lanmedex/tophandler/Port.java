@@ -39,7 +39,7 @@ public class Port {
             // insert triggers a reconnect.
             connectDB();
         }catch(Exception e){
-            LogUtil.error("Port_traffic connect db failed",e.getCause());
+            LogUtil.error("Port_traffic connect db failed",e);
         }
         new QueueFlush().start();
     }
@@ -94,11 +94,13 @@ public class Port {
                     try {
                         mongoCollection.insertMany(docs);
                     }catch(Exception e) {
-                        LogUtil.error("Port_traffic insert db failed", e.getCause());
+                        LogUtil.error("Port_traffic insert db failed", e);
                         try {
-                            // On a failed insert the client is closed and recreated; a failed
-                            // reconnect is ignored and the batch is lost.
-                            mongoClient.close();
+                            // On a failed insert the client, if any, is closed and recreated; a
+                            // failed reconnect is ignored and the batch is lost.
+                            if(mongoClient!=null){
+                                mongoClient.close();
+                            }
                             connectDB();
                         } catch (Exception e1) {
                         }

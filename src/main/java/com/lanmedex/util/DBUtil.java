@@ -69,7 +69,8 @@ public class DBUtil {
             return client;
         }
         catch (Exception e) {
-            // The client is not closed on this path before the exception leaves.
+            // The client is closed before the exception leaves, so a failed connect keeps no pool.
+            client.close();
             throw new Exception(e);
         }
     }
@@ -138,7 +139,7 @@ public class DBUtil {
     }
     
     /**
-     * Opens a fresh client per call and closes it on both shown exits.
+     * Opens a fresh client per call and closes it on every exit.
      */
     public static void createIndexForES(String indexName) throws UnknownHostException, IOException{
         TransportClient client = getESClient();
@@ -154,6 +155,10 @@ public class DBUtil {
             latestIndexDate = DateUtil.currentDay();
             client.close();
             return ;
+        }
+        catch (RuntimeException e) {
+            client.close();
+            throw e;
         }
 
         Iterator<Map.Entry<String, String>> iter = ConfigReader.ES_MAPPINGS

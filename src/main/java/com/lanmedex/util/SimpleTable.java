@@ -42,13 +42,12 @@ public class SimpleTable {
         // null.
         List<FieldNode> nodes = tableNode.getChildNodes();
         for (FieldNode node : nodes) {
-            sb.append(node.getFieldName() + " ");
             String type = FieldType.oracleTypes.get(node.getFieldType());
-            // Unmapped types emit just the name and a comma, giving a column with no type.
+            // A field of an unmapped type, such as a nested field or a date, is no column here.
             if(type==null){
-            	sb.append(",");
             	continue;
             }
+            sb.append(node.getFieldName() + " ");
             sb.append(type).append("(").append(node.getFieldLength()).append("),");
             
         }
@@ -65,14 +64,18 @@ public class SimpleTable {
         sb.append("create table ").append(tableName).append("(");
         List<FieldNode> nodes = tableNode.getChildNodes();
         for (FieldNode node : nodes) {
-            sb.append(node.getFieldName() + " ");
             String type = FieldType.mysqlTypes.get(node.getFieldType());
             if(type==null){
-            	sb.append(",");
             	continue;
             }
-            // Every mapped type gets a length, e.g. "age int(4),".
-            sb.append(type).append("(").append(node.getFieldLength()).append("),");
+            sb.append(node.getFieldName() + " ");
+            // Every mapped type but double gets a length, e.g. "age int(4),"; MySQL takes a
+            // double's length only together with its decimals.
+            sb.append(type);
+            if(node.getFieldType()!=4){
+            	sb.append("(").append(node.getFieldLength()).append(")");
+            }
+            sb.append(",");
 
         }
         sb.deleteCharAt(sb.lastIndexOf(",")).append(")");

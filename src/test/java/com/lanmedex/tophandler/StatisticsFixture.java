@@ -52,7 +52,11 @@ public class StatisticsFixture {
 	}
 
 	public void send() throws Exception {
-		server.send(RECORDS);
+		send(RECORDS);
+	}
+
+	public void send(List<String> records) throws Exception {
+		server.send(records);
 	}
 
 	public MongoCollection<Document> collection(String name) {

@@ -16,10 +16,23 @@ public class LibraryCallsTest {
 		assertEquals(JSON.parse("{\"14_1_lua\":{\"properties\":{\"host\":{\"type\":\"string\"},\"url\":{\"type\":\"string\"},"
 				+ "\"status\":{\"type\":\"integer\"},\"client\":{\"properties\":{\"sip\":{\"type\":\"long\"},"
 				+ "\"sp\":{\"type\":\"integer\"}}}}}}"), JSON.parse(table.createESMapping()));
-		assertEquals("create table 14_1_lua(host varchar(128),url varchar(512),status int(4),client )",
-				table.createMysqlTable());
-		assertEquals("create table 14_1_lua(host VARCHAR2(128),url VARCHAR2(512),status NUMBER(4),client )",
-				table.createOracleTable());
+		// the nested client is no column
+		assertEquals("create table 14_1_lua(host varchar(128),url varchar(512),status int(4))", table.createMysqlTable());
+		assertEquals("create table 14_1_lua(host VARCHAR2(128),url VARCHAR2(512),status NUMBER(4))", table.createOracleTable());
+
+		// nor is a date, which only Elasticsearch maps; MySQL takes a double's length only with its decimals
+		table = new SimpleTable();
+		table.setTableName("t");
+		int[][] fields = {{7, 8}, {4, 8}, {1, 4}};
+		for (int[] field : fields) {
+			FieldNode node = new FieldNode(table.getFieldNode());
+			node.setFieldName("f" + field[0]);
+			node.setFieldType(field[0]);
+			node.setFieldLength(field[1]);
+			table.getFieldNode().addChildNode(node);
+		}
+		assertEquals("create table t(f4 double,f1 int(4))", table.createMysqlTable());
+		assertEquals("create table t(f4 FLOAT(8),f1 NUMBER(4))", table.createOracleTable());
 	}
 
 	@Test
