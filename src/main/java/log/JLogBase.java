@@ -27,7 +27,7 @@ public class JLogBase extends Thread {
     private boolean showFilename = true;
     private boolean showLineNo = true;
     private String parentClassname = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     /*StringBuilder 复用，sb用于分状态源打印指定的*/
     StringBuilder sb = new StringBuilder();
 
@@ -175,7 +175,8 @@ public class JLogBase extends Thread {
         }
         StackTraceElement[] stacks = new Throwable().getStackTrace();
         int index = 0;
-        for (int i = 0; i < stacks.length; i++) {
+        // Searched from the outermost frame, so the frame found is the last one of clsName.
+        for (int i = stacks.length - 1; i >= 0; i--) {
             if (clsName.equals(stacks[i].getClassName())) {
                 index = i + 1;
                 break;
@@ -235,8 +236,8 @@ public class JLogBase extends Thread {
     }
 
     /**
-     * Synchronized because sb and the SimpleDateFormat, which is not thread-safe, are shared
-     * between calls.
+     * Synchronized because sb is shared between calls; the SimpleDateFormat, which is not
+     * thread-safe and may be shared with other instances, is used under its own lock.
      */
     public synchronized void trace(String preHit, Object... msgs) {
         if (jLogger == null)
@@ -244,7 +245,9 @@ public class JLogBase extends Thread {
         String preTime = "";
         long tm = System.currentTimeMillis();
         if (this.headerFormat != null) {
-            preTime = this.headerFormat.format(new Date(tm));
+            synchronized (this.headerFormat) {
+                preTime = this.headerFormat.format(new Date(tm));
+            }
         }
         // The result of getTraceInfo is copied into progMsg before sb is cleared again at 434;
         // reversing the order would drop the trace text.
@@ -282,7 +285,9 @@ public class JLogBase extends Thread {
         String preTime = "";
         long tm = System.currentTimeMillis();
         if (this.headerFormat != null) {
-            preTime = this.headerFormat.format(new Date(tm));
+            synchronized (this.headerFormat) {
+                preTime = this.headerFormat.format(new Date(tm));
+            }
         }
         sb.delete(0, sb.length());
         String progMsg;
@@ -300,8 +305,8 @@ public class JLogBase extends Thread {
     private BlockingQueue<LogInfo> logBlockingQueue = new LinkedBlockingQueue<LogInfo>();
 
     static {
-        // Replaces the JVM-wide default handler when this class loads; it reports only threads
-        // that are JLogBase instances and ignores the rest.
+        // Replaces the JVM-wide default handler when this class loads; it logs the death of a
+        // JLogBase thread and prints that of any other thread, as the JVM does without a handler.
         Thread.setDefaultUncaughtExceptionHandler(
                 new UncaughtExceptionHandler() {
                     @Override
@@ -309,6 +314,9 @@ public class JLogBase extends Thread {
                         if (t instanceof JLogBase) {
                             TelnetLOG.error("FAT: Thread ", JLogBase.class.getName(), " died due to ",
                                     E.formatThrowable(e));
+                        } else {
+                            System.err.print("Exception in thread \"" + t.getName() + "\" ");
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -353,10 +361,17 @@ public class JLogBase extends Thread {
                 e.printStackTrace();
             }
         }
+        // The loop has ended, so the file the logger has open is released.
+        try {
+            this.jLogger.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
-     * Stops the loop within about a second; entries still queued at that point are not written.
+     * Stops the loop within about a second; entries still queued at that point are not written,
+     * and the log file is closed.
      */
     public void close() {
         running = false;

@@ -155,6 +155,16 @@ public class JLogger {
 	}
 
 	/**
+	 * Closes the open log file, if any; a later append opens it again.
+	 */
+	public void close() throws IOException {
+		if (writer != null) {
+			writer.close();
+			writer = null;
+		}
+	}
+
+	/**
 	 * Append strings to lof file
 	 * 
 	 * @param ss

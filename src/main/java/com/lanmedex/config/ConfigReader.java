@@ -371,17 +371,20 @@ public class ConfigReader
 		{
 			mappings = new File("etc/mappings.json");
 		}
-		try
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mappings))))
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(mappings)));
 			String typeMappingJson = null;
 			while ((typeMappingJson = br.readLine()) != null)
 			{
+				// A blank line, or one without "type|mapping", names no mapping.
+				if (typeMappingJson.split("\\|").length < 2)
+				{
+					continue;
+				}
 				String typeName = typeMappingJson.split("\\|")[0];
 				String mappingJson = typeMappingJson.split("\\|")[1];
 				ES_MAPPINGS.put(typeName,mappingJson);
 			}
-			br.close();
 		}
 		catch (IOException e)
 		{
@@ -416,17 +419,20 @@ public class ConfigReader
 			lua_mappings = new File("etc/lua-mapping.txt");
 		}
 
-		try
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lua_mappings))))
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lua_mappings)));
 			String lua_mapping_line = null;
 			while ((lua_mapping_line = br.readLine()) != null)
 			{
+				// A blank line, or one without "name realname", names no table.
+				if (lua_mapping_line.split(" ").length < 2)
+				{
+					continue;
+				}
 				String tableName = lua_mapping_line.split(" ")[0];
 				String realName = lua_mapping_line.split(" ")[1];
 				LUA_MAPPINGS.put(tableName + "_lua", realName);
 			}
-			br.close();
 		}
 		catch (IOException e)
 		{

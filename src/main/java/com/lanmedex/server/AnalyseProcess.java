@@ -75,14 +75,16 @@ public class AnalyseProcess implements Runnable {
         while (true) {
 
             jo = analyseBuffer.remove();
-            // An empty queue is polled again after 1 ms instead of blocking. If the sleep is
-            // interrupted, the code falls through with a null record and the catch below logs it.
+            // An empty queue is polled again after 1 ms instead of blocking. An interrupted sleep
+            // ends the worker, with the thread's interrupt status set again.
             if (null == jo) {
                 try {
                     Thread.sleep(1);     //1毫秒后再去轮询
                     continue;
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
                     LogUtil.error("thread sleep exception", e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             RunTimeStatus.analyseBuffer = analyseBuffer.size();
@@ -150,7 +152,7 @@ public class AnalyseProcess implements Runnable {
                         tu.putAndAnalyse(new IPKey(shost, 0), addAttr, fixedAttr, new IPKey[]{protocolKey}); //临时变量
                         tu.putAndAnalyse(new IPKey(dhost, 1), addAttr, fixedAttr, new IPKey[]{protocolKey});
                     } catch (Exception e) {
-                        LogUtil.error("unexcepted error at top_user cause" + e.getMessage(), e.getCause());
+                        LogUtil.error("unexcepted error at top_user cause" + e.getMessage(), e);
                     }
                 }
 

@@ -25,7 +25,7 @@ public class StartServer {
         }
 
         // 输入变量 序号0： 端口号； 1：telnet端口；2:mongo_host; 3:mongo_port;
-        if (args.length > 0) {
+        if (args.length > 3) {
             int serverPort = Integer.valueOf(args[0]);
             int telnetPort = Integer.valueOf(args[1]);
             String mongoIP = args[2];
@@ -42,7 +42,7 @@ public class StartServer {
             // server has already started.
             new TAServer().initServer();
         } catch (Exception e) {
-            LogUtil.error("nest_mgsa start failed!", e.getCause());
+            LogUtil.error("nest_mgsa start failed!", e);
             e.printStackTrace();
             System.exit(1);
         }

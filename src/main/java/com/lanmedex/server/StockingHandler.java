@@ -59,10 +59,7 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 		}catch(Exception e){
 			LogUtil.debug("wrong formated json-->" + mes);
 			RunTimeStatus.updateError(bbb);
-			if (RunTimeStatus.totalMap.get(tempTn) == null) {
-				RunTimeStatus.totalMap.put(tempTn, new TotalStatus(tempTn));
-			}
-			RunTimeStatus.totalMap.get(tempTn).updateError();
+			RunTimeStatus.totalMap.computeIfAbsent(tempTn, TotalStatus::new).updateError();
 			return;
 		}
 		String tableName = getTableName(jo);

@@ -1,8 +1,18 @@
 package com.lanmedex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.lanmedex.TestEnv;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+
+import log.JLogBase;
 
 import org.junit.Test;
 
@@ -33,6 +43,39 @@ public class LibraryCallsTest {
 		}
 		assertEquals("create table t(f4 double,f1 int(4))", table.createMysqlTable());
 		assertEquals("create table t(f4 FLOAT(8),f1 NUMBER(4))", table.createOracleTable());
+	}
+
+	@Test
+	public void fileLogNamesTheCallerOfTrace() throws Exception {
+		File dir = Files.createTempDirectory("jlog").toFile();
+		JLogBase log = new JLogBase("'" + dir.getPath() + "/test.'yyyy'.log'", new SimpleDateFormat("HH:mm:ss "));
+		log.trace("[INFO] ", "hello");
+		TestEnv.waitFor(() -> dir.list().length == 1 && text(new File(dir, dir.list()[0])).contains("hello"), 10000);
+		String line = text(new File(dir, dir.list()[0]));
+		assertTrue(line, line.contains(" " + LibraryCallsTest.class.getName() + " (line "));
+	}
+
+	private static String text(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void deathsOfOtherThreadsArePrinted() throws Exception {
+		// JLogBase sets the JVM's default handler when it loads
+		new JLogBase(new SimpleDateFormat("HH"));
+		PrintStream err = System.err;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buffer, true));
+		try {
+			Thread worker = new Thread(() -> {
+				throw new IllegalStateException("worker failed");
+			});
+			worker.start();
+			worker.join();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(buffer.toString(), buffer.toString().contains("java.lang.IllegalStateException: worker failed"));
 	}
 
 	@Test

@@ -75,6 +75,23 @@ public class SmallMainsTest {
 	}
 
 	@Test
+	public void configReaderSkipsTheBlankLinesOfItsMappingFiles() throws Exception {
+		// a working directory of its own, whose etc/ files end with a blank line
+		File dir = Files.createTempDirectory("server").toFile();
+		File etc = new File(dir, "etc");
+		etc.mkdir();
+		Files.copy(TestEnv.CONFIG.toPath(), new File(etc, "traffic-config.xml").toPath());
+		for (String name : new String[] {"mappings.json", "lua-mapping.txt"}) {
+			Files.write(new File(etc, name).toPath(), (new String(Files.readAllBytes(new File("../etc", name).toPath())) + "\n").getBytes());
+		}
+		Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				ConfigReader.class.getName()).directory(dir).redirectErrorStream(true).start();
+		String out = new String(main.getInputStream().readAllBytes());
+		assertEquals(out, 0, main.waitFor());
+		assertTrue(out, out.contains("congig read in:"));
+	}
+
+	@Test
 	public void printingMains() throws Exception {
 		assertTrue(output(() -> ConfigReader.main(new String[0])).startsWith("congig read in:"));
 		assertEquals("12\n11\n0\n1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n", output(() -> LinkList.main(new String[0])));

@@ -42,7 +42,7 @@ public class AnalyseResult {
 			addAttrs = new long[attrs.length];
 		}
 
-		// A length mismatch is only printed; the loop still runs over addAttrs' length.
+		// A length mismatch is only printed; the loop adds the counters that both arrays have.
 		if (addAttrs.length != attrs.length) {
 			try {
 				throw new Exception("not matched");
@@ -51,7 +51,7 @@ public class AnalyseResult {
 			}
 		}
 
-		for (int i = 0; i < addAttrs.length; i++) {
+		for (int i = 0; i < Math.min(addAttrs.length, attrs.length); i++) {
 			addAttrs[i] += attrs[i];
 		}
 		return this;

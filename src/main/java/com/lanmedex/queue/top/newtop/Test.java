@@ -20,30 +20,29 @@ public class Test implements ResultProcess {
 		File f = new File(fileName);
 
 		InputStreamReader in = new InputStreamReader(new FileInputStream(f), "utf8");
-		BufferedReader br = new BufferedReader(in);
-		String line = null;
-		while ((line = br.readLine()) != null) {
-			// The marker text is removed from each line before JSON parsing.
-			line = line.replace("$_$_", "");
-			JSONObject jo = JSONObject.parseObject(line);
-			String tableName = jo.getString("tn");
-			// Only records whose tn is basic are counted; a missing tn throws
-			// NullPointerException.
-			if (tableName.equals("basic")) {
-				// Last counter is 1 so the summed value counts records per key.
-				long[] attrs = { jo.getLongValue("ubn"), jo.getLongValue("dbn"), jo.getLongValue("cont"), 1 };
-				String[] fix = { "shit" };
-				try {
-					IPKey key = new IPKey(jo.getString("sip"), 0);
-					IPKey innerKey = new IPKey(jo.getString("disp"), 0);
-					// One inner key per record, so each result holds exactly one inner collection.
-					tc.doStatistics(key, attrs, fix, new IPKey[] { innerKey });
-				} catch (Exception e) {
-					e.printStackTrace();
+		// The reader is closed however the reading ends.
+		try (BufferedReader br = new BufferedReader(in)) {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				// The marker text is removed from each line before JSON parsing.
+				line = line.replace("$_$_", "");
+				JSONObject jo = JSONObject.parseObject(line);
+				// Only records whose tn is basic are counted; a blank line parses to no record.
+				if (jo != null && "basic".equals(jo.getString("tn"))) {
+					// Last counter is 1 so the summed value counts records per key.
+					long[] attrs = { jo.getLongValue("ubn"), jo.getLongValue("dbn"), jo.getLongValue("cont"), 1 };
+					String[] fix = { "shit" };
+					try {
+						IPKey key = new IPKey(jo.getString("sip"), 0);
+						IPKey innerKey = new IPKey(jo.getString("disp"), 0);
+						// One inner key per record, so each result holds exactly one inner collection.
+						tc.doStatistics(key, attrs, fix, new IPKey[] { innerKey });
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
-		br.close();
 	}
 
 	@Override

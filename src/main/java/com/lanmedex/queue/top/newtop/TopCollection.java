@@ -267,10 +267,8 @@ public class TopCollection  {
     }
 
     /**
-     * Walks from the tail, the most frequent keys, toward the head. The count test comes after
-     * each put, so number n returns up to n+1 keys; for example, with number 10 the eleventh put
-     * makes it -1 and the walk stops. All statistics are reset afterwards, including keys that
-     * were not returned.
+     * Walks from the tail, the most frequent keys, toward the head, and returns up to number keys.
+     * All statistics are reset afterwards, including keys that were not returned.
      */
     public synchronized HashMap getResultMap(int number){
         LinkNode<Group> last=linkList.getLast();                     //链表尾部
@@ -287,7 +285,7 @@ public class TopCollection  {
                     resultMap.put(object,analyseRes);
 
                 number--;
-                if (number<0)
+                if (number<=0)
                     break;
             }
             last=last.prev;                          //向前移动一个
