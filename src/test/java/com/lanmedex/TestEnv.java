@@ -73,6 +73,15 @@ public final class TestEnv {
 		return MongoStandIn.start("127.0.0.1", port, config("mongo", "db_username"), config("mongo", "db_password"));
 	}
 
+	/** Reads etc/traffic-config.xml with the MongoDB stand-in, started on a free port, as its MongoDB; returns that port. */
+	public static int configWithMongo() throws Exception {
+		ConfigReader.configInit();
+		int mongoPort = freePort();
+		startMongo(mongoPort);
+		ConfigReader.setIPConfig(ConfigReader.SERVER_PORT, freePort(), "127.0.0.1", mongoPort);
+		return mongoPort;
+	}
+
 	/** The configured database, signed in with the configured user and the given password. */
 	public static MongoDatabase mongo(int port, String password) throws Exception {
 		MongoCredential credential = MongoCredential.createScramSha1Credential(config("mongo", "db_username"),

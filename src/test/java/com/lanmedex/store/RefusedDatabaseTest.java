@@ -9,7 +9,9 @@ import com.lanmedex.config.ConfigReader;
 import com.lanmedex.telnet.RunTimeStatus;
 import com.lanmedex.tophandler.Port;
 import com.lanmedex.util.DBUtil;
+import com.mongodb.client.MongoCollection;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -28,10 +30,7 @@ public class RefusedDatabaseTest {
 
 	@BeforeClass
 	public static void config() throws Exception {
-		ConfigReader.configInit();
-		mongoPort = TestEnv.freePort();
-		TestEnv.startMongo(mongoPort);
-		ConfigReader.setIPConfig(ConfigReader.SERVER_PORT, TestEnv.freePort(), "127.0.0.1", mongoPort);
+		mongoPort = TestEnv.configWithMongo();
 		password = ConfigReader.MONGO_PASS;
 	}
 
@@ -89,8 +88,9 @@ public class RefusedDatabaseTest {
 		// the first flush finds no collection and connects; the next one, sixty times later, is written
 		TestEnv.waitFor(() -> RunTimeStatus.getAnalyseStatus().contains("port_traffic"), 10000);
 		port.putAndAnalyse(2, attrs, new String[] {"7"}, new Object[] {"7"});
-		TestEnv.waitFor(() -> TestEnv.mongo(mongoPort).getCollection("port_traffic").countDocuments(new Document("pt", 2)) == 1, 90000);
-		List<Document> docs = TestEnv.mongo(mongoPort).getCollection("port_traffic").find().into(new java.util.ArrayList<>());
+		MongoCollection<Document> traffic = TestEnv.mongo(mongoPort).getCollection("port_traffic");
+		TestEnv.waitFor(() -> traffic.countDocuments(new Document("pt", 2)) == 1, 90000);
+		List<Document> docs = traffic.find().into(new ArrayList<>());
 		assertEquals(docs.toString(), 1, docs.size());
 	}
 }

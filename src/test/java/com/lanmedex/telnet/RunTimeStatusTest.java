@@ -23,10 +23,7 @@ public class RunTimeStatusTest {
 	/** The MongoDB stand-in refuses the sign-in, as a database that cannot be reached, until a test gives the password. */
 	@BeforeClass
 	public static void config() throws Exception {
-		ConfigReader.configInit();
-		mongoPort = TestEnv.freePort();
-		TestEnv.startMongo(mongoPort);
-		ConfigReader.setIPConfig(ConfigReader.SERVER_PORT, TestEnv.freePort(), "127.0.0.1", mongoPort);
+		mongoPort = TestEnv.configWithMongo();
 		password = ConfigReader.MONGO_PASS;
 		ConfigReader.MONGO_PASS = "wrong";
 	}

@@ -13,10 +13,7 @@ public class TelnetServerTest {
 
 	@Test
 	public void answersItsStatusCommands() throws Exception {
-		ConfigReader.configInit();
-		int mongoPort = TestEnv.freePort();
-		TestEnv.startMongo(mongoPort);
-		ConfigReader.setIPConfig(ConfigReader.SERVER_PORT, TestEnv.freePort(), "127.0.0.1", mongoPort);
+		TestEnv.configWithMongo();
 		new TelnetServer().startTelnet();
 
 		try (TelnetSession session = new TelnetSession(ConfigReader.TELNET_PORT)) {
