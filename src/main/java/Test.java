@@ -44,13 +44,13 @@ public class Test {
 			Matcher mt = patt1.matcher(cmd);
 			if (mt.find())
 			{
-				command_2 = cmd;
+				command = cmd;
 				return true;
 			}
 			mt = patt2.matcher(cmd);
 			if (mt.find())
 			{
-				command_2 = cmd;
+				command = cmd;
 				return true;
 			}
 			return false;
@@ -59,14 +59,14 @@ public class Test {
 		@Override
 		public String excute()
 		{
-			Matcher mt = patt1.matcher(command_2);
+			Matcher mt = patt1.matcher(command);
 			int[] numbers = new int[10];
 			if (mt.find())
 			{
-				String[] str = command_2.split("\\s+");
+				String[] str = command.split("\\s+");
 				return "Search " + str[1] + numbers[10];
 			}
-			mt = patt2.matcher(command_2);
+			mt = patt2.matcher(command);
 			if (mt.find())
 			{
 				return Test.getState();

@@ -2,14 +2,15 @@ package command;
 
 /**
  * One group of console commands. CommandManager asks each registered unit in turn whether it
- * takes a line (checkCommand, which keeps the line in command_2) and then runs it (excute).
+ * takes a line (checkCommand, which keeps the line in the field command) and then runs it
+ * (excute).
  */
 public abstract class CommandUnit {
 
 	/**
 	 * The line that checkCommand took last; excute reads it.
 	 */
-	protected String command_2;
+	protected String command;
 
 	public abstract boolean checkCommand(String cmd);
 

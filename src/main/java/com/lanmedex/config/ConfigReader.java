@@ -214,25 +214,25 @@ public class ConfigReader
 			// 获取根元素
 			Document document = reader.read(configFile);
 			Element root = document.getRootElement();
-			Element serverFoo = root.element("server");
-			SERVER_PORT = Integer.valueOf(serverFoo.elementText("server_port"));
-			CHAR_SET = serverFoo.elementText("char_set");
-			TCP_TIMEOUT = Integer.valueOf(serverFoo.elementText("tcp_timeout"));
+			Element serverElement = root.element("server");
+			SERVER_PORT = Integer.valueOf(serverElement.elementText("server_port"));
+			CHAR_SET = serverElement.elementText("char_set");
+			TCP_TIMEOUT = Integer.valueOf(serverElement.elementText("tcp_timeout"));
 			// ring的定义大小
-			RING_SIZE = Integer.valueOf(serverFoo.elementText("ring_size"));
+			RING_SIZE = Integer.valueOf(serverElement.elementText("ring_size"));
 
-			Element dbFoo = root.element("mongo");
-			MONGO_DB_NAME = dbFoo.elementText("db_name");
-			MONGO_USER = dbFoo.elementText("db_username");
-			MONGO_PASS = dbFoo.elementText("db_password");
-			ANALYSE_TABLE_TTL = Integer.valueOf(dbFoo.elementText("analyse_table_ttl"));
-			MONGO_BATCH = Integer.valueOf(dbFoo.elementText("mongo_batch"));
+			Element mongoElement = root.element("mongo");
+			MONGO_DB_NAME = mongoElement.elementText("db_name");
+			MONGO_USER = mongoElement.elementText("db_username");
+			MONGO_PASS = mongoElement.elementText("db_password");
+			ANALYSE_TABLE_TTL = Integer.valueOf(mongoElement.elementText("analyse_table_ttl"));
+			MONGO_BATCH = Integer.valueOf(mongoElement.elementText("mongo_batch"));
 			// 设置是否入库
-			STORE_MONGO = Boolean.valueOf(dbFoo.elementText("store_mongo"));
-			MONGO_INSERT_THREAD = Integer.valueOf(dbFoo.elementText("insert_thread"));
+			STORE_MONGO = Boolean.valueOf(mongoElement.elementText("store_mongo"));
+			MONGO_INSERT_THREAD = Integer.valueOf(mongoElement.elementText("insert_thread"));
 
-			Element addrsFoo = dbFoo.element("addrs");
-			List<Element> addrs = addrsFoo.elements("addr");
+			Element addrsElement = mongoElement.element("addrs");
+			List<Element> addrs = addrsElement.elements("addr");
 			for (Element addr : addrs)
 			{
 				String mongoAddr = addr.getStringValue();
@@ -242,7 +242,7 @@ public class ConfigReader
 				MONGO_ADDRS.add(ma);
 			}
 
-			String mongo_tables = dbFoo.elementText("mongo_tables");
+			String mongo_tables = mongoElement.elementText("mongo_tables");
 			if (!mongo_tables.isEmpty())
 			{
 				String[] mongo_list = mongo_tables.split(",");
@@ -252,19 +252,19 @@ public class ConfigReader
 				}
 			}
 
-			Element esFoo = root.element("es");
-			ES_BATCH = Integer.valueOf(esFoo.elementText("es_batch"));
-			STORE_ES = Boolean.valueOf(esFoo.elementText("store_es"));
-			ES_INSERT_THREAD = Integer.valueOf(esFoo.elementText("insert_thread"));
+			Element esElement = root.element("es");
+			ES_BATCH = Integer.valueOf(esElement.elementText("es_batch"));
+			STORE_ES = Boolean.valueOf(esElement.elementText("store_es"));
+			ES_INSERT_THREAD = Integer.valueOf(esElement.elementText("insert_thread"));
 
-			Element esAddrFoo = esFoo.element("addrs");
-			List<Element> esAddrs = esAddrFoo.elements("addr");
+			Element esAddrElement = esElement.element("addrs");
+			List<Element> esAddrs = esAddrElement.elements("addr");
 			for (Element esAddr : esAddrs)
 			{
 				ES_ADDRS.add(esAddr.getStringValue());
 			}
 
-			String es_tables = esFoo.elementText("es_tables");
+			String es_tables = esElement.elementText("es_tables");
 			if (!es_tables.isEmpty())
 			{
 				String[] es_list = es_tables.split(",");
@@ -274,15 +274,15 @@ public class ConfigReader
 				}
 			}
 			
-			Element hdfsFoo = root.element("hdfs");
-			HDFS_HOST = hdfsFoo.elementText("host");
-			HDFS_PORT = Integer.valueOf(hdfsFoo.elementText("port"));
-			HDFS_BATCH = Integer.valueOf(hdfsFoo.elementText("batch"));
-			STORE_HDFS = Boolean.valueOf(hdfsFoo.elementText("store_hdfs"));
-			HDFS_INSERT_THREAD = Integer.valueOf((hdfsFoo.elementText("insert_thread")));
-			HA = Boolean.valueOf(hdfsFoo.elementText("ha_mode"));
-			NAMESERVICES = hdfsFoo.elementText("nameservices");
-			List<Element> nodes = hdfsFoo.elements("namenode");
+			Element hdfsElement = root.element("hdfs");
+			HDFS_HOST = hdfsElement.elementText("host");
+			HDFS_PORT = Integer.valueOf(hdfsElement.elementText("port"));
+			HDFS_BATCH = Integer.valueOf(hdfsElement.elementText("batch"));
+			STORE_HDFS = Boolean.valueOf(hdfsElement.elementText("store_hdfs"));
+			HDFS_INSERT_THREAD = Integer.valueOf(hdfsElement.elementText("insert_thread"));
+			HA = Boolean.valueOf(hdfsElement.elementText("ha_mode"));
+			NAMESERVICES = hdfsElement.elementText("nameservices");
+			List<Element> nodes = hdfsElement.elements("namenode");
 			for(Element node:nodes){
 				NameNode nameNode = new NameNode();
 				nameNode.setNodeName(node.elementText("name"));
@@ -290,43 +290,43 @@ public class ConfigReader
 				NAME_NODES.add(nameNode);
 			}
 			
-			RECORD_PERIOD = Integer.valueOf(hdfsFoo.elementText("record_period"));
+			RECORD_PERIOD = Integer.valueOf(hdfsElement.elementText("record_period"));
 
-			Element telnetFoo = root.element("telnet");
-			TELNET_PORT = Integer.valueOf(telnetFoo.elementText("telnet_port"));
-			TELNET_USER_NAME = telnetFoo.elementText("telnet_username");
-			TELNET_PASSWORD = telnetFoo.elementText("telnet_password");
+			Element telnetElement = root.element("telnet");
+			TELNET_PORT = Integer.valueOf(telnetElement.elementText("telnet_port"));
+			TELNET_USER_NAME = telnetElement.elementText("telnet_username");
+			TELNET_PASSWORD = telnetElement.elementText("telnet_password");
 
 			// 解析底层流量最小上报值和协议可见性
-			Element stockFoo = root.element("stock");
-			BASE = Integer.valueOf(stockFoo.elementText("base"));
+			Element stockElement = root.element("stock");
+			BASE = Integer.valueOf(stockElement.elementText("base"));
 
-			Element filterFoo = stockFoo.element("protocol_filter");
-			List<Element> protocols = filterFoo.elements("protocol");
-			for (Element protocolFoo : protocols)
+			Element filterElement = stockElement.element("protocol_filter");
+			List<Element> protocols = filterElement.elements("protocol");
+			for (Element protocolElement : protocols)
 			{
-				Attribute attribute = protocolFoo.attribute("tn");
-				FILTER_CONFIG.put(attribute.getStringValue(), Integer.valueOf(protocolFoo.getStringValue()));
+				Attribute attribute = protocolElement.attribute("tn");
+				FILTER_CONFIG.put(attribute.getStringValue(), Integer.valueOf(protocolElement.getStringValue()));
 			}
 
-			INSERT_BUFFER = Integer.valueOf(stockFoo.elementText("insert_buffer"));
+			INSERT_BUFFER = Integer.valueOf(stockElement.elementText("insert_buffer"));
 
-			Element analyseFoo = root.element("analyse");
-			ANALYSE_BUFFER_SIZE = Integer.valueOf(analyseFoo.elementText("analyse_buffer_size"));
-			ANALYSE_NUM = Integer.valueOf(analyseFoo.elementText("analyseNum"));
+			Element analyseElement = root.element("analyse");
+			ANALYSE_BUFFER_SIZE = Integer.valueOf(analyseElement.elementText("analyse_buffer_size"));
+			ANALYSE_NUM = Integer.valueOf(analyseElement.elementText("analyseNum"));
 
-			Element poolFoo = analyseFoo.element("thread_pool");
+			Element poolElement = analyseElement.element("thread_pool");
 
-			if (poolFoo.elementTextTrim("pool_size").length() <= 0)
+			if (poolElement.elementTextTrim("pool_size").length() <= 0)
 			{
 				POOL_SIZE = Runtime.getRuntime().availableProcessors() + 1;
 			}
 			else
 			{
-				POOL_SIZE = Integer.valueOf(poolFoo.elementText("pool_size"));
+				POOL_SIZE = Integer.valueOf(poolElement.elementText("pool_size"));
 			}
 
-			POOL_MAX = Integer.valueOf(poolFoo.elementText("pool_max"));
+			POOL_MAX = Integer.valueOf(poolElement.elementText("pool_max"));
 
 			// 判断配置值合法性
 			if (POOL_MAX <= POOL_SIZE)
@@ -342,22 +342,22 @@ public class ConfigReader
 				QUEUE_SIZE = 5;
 			}
 
-			FLUSH_PERIOD = Integer.valueOf(analyseFoo.elementText("flush_period"));
+			FLUSH_PERIOD = Integer.valueOf(analyseElement.elementText("flush_period"));
 
-			FULL_PUSH = Integer.valueOf(analyseFoo.elementText("full_push"));
-			CYCLE_PUSH = Integer.valueOf(analyseFoo.elementText("cycle_push"));
+			FULL_PUSH = Integer.valueOf(analyseElement.elementText("full_push"));
+			CYCLE_PUSH = Integer.valueOf(analyseElement.elementText("cycle_push"));
 
-			OUT_TOPK_SIZE = Integer.valueOf(analyseFoo.elementText("out_topk_size"));
-			INNER_TOPK_SIZE = Integer.valueOf(analyseFoo.elementText("inner_topk_size"));
-			traffic_stat = Boolean.valueOf(analyseFoo.elementText("traffic_stat"));
-			dns_traffic = Boolean.valueOf(analyseFoo.elementText("dns_traffic"));
-			top_protocol = Boolean.valueOf(analyseFoo.elementText("top_protocol"));
-			top_user = Boolean.valueOf(analyseFoo.elementText("top_user"));
-			traffic_destination = Boolean.valueOf(analyseFoo.elementText("traffic_destination"));
-			port_traffic = Boolean.valueOf(analyseFoo.elementText("port_traffic"));
-			area_traffic = Boolean.valueOf(analyseFoo.elementText("area_traffic"));
-			spn_traffic = Boolean.valueOf(analyseFoo.elementText("spn_traffic"));
-			country_traffic = Boolean.valueOf(analyseFoo.elementText("country_traffic"));
+			OUT_TOPK_SIZE = Integer.valueOf(analyseElement.elementText("out_topk_size"));
+			INNER_TOPK_SIZE = Integer.valueOf(analyseElement.elementText("inner_topk_size"));
+			traffic_stat = Boolean.valueOf(analyseElement.elementText("traffic_stat"));
+			dns_traffic = Boolean.valueOf(analyseElement.elementText("dns_traffic"));
+			top_protocol = Boolean.valueOf(analyseElement.elementText("top_protocol"));
+			top_user = Boolean.valueOf(analyseElement.elementText("top_user"));
+			traffic_destination = Boolean.valueOf(analyseElement.elementText("traffic_destination"));
+			port_traffic = Boolean.valueOf(analyseElement.elementText("port_traffic"));
+			area_traffic = Boolean.valueOf(analyseElement.elementText("area_traffic"));
+			spn_traffic = Boolean.valueOf(analyseElement.elementText("spn_traffic"));
+			country_traffic = Boolean.valueOf(analyseElement.elementText("country_traffic"));
 		}
 		catch (DocumentException e)
 		{

@@ -9,7 +9,7 @@ public class MessageEvent {
 	private String jsonMsg;
 	private String tableName;
 	// 发送的数据,使用EventHandler的泛型即为此类，设置给它的对应的数据都放在这里面
-	private byte[] bbb;
+	private byte[] body;
 
 	public MessageEvent() {
 		super();
@@ -38,18 +38,18 @@ public class MessageEvent {
 	}
 
 	/**
-	 * @return the bbb
+	 * @return the body
 	 */
-	public byte[] getBbb() {
-		return bbb;
+	public byte[] getBody() {
+		return body;
 	}
 
 	/**
-	 * @param bbb
-	 *            the bbb to set
+	 * @param body
+	 *            the body to set
 	 */
-	public void setBbb(byte[] bbb) {
-		this.bbb = bbb;
+	public void setBody(byte[] body) {
+		this.body = body;
 	}
 
 }

@@ -39,27 +39,27 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object message) {
 		ByteBuf ins = (ByteBuf)message;
-		int tempint = ins.readableBytes();
-		byte [] bbb = new byte[tempint];
-		ins.readBytes(bbb);
+		int length = ins.readableBytes();
+		byte [] bytes = new byte[length];
+		ins.readBytes(bytes);
 		ins.release();
 		ins = null;	
-		String tempTn = bbb[1]+"_"+bbb[0]+"_"+"lua";
-		bbb = getRealValue(bbb);
-		if (bbb.length <= 0) {
+		String headerTableName = bytes[1]+"_"+bytes[0]+"_"+"lua";
+		bytes = getRealValue(bytes);
+		if (bytes.length <= 0) {
 			LogUtil.info("receive ping package from remote client");
 			return;
 		}
-		RunTimeStatus.updateReceive(bbb);
-		String mes = new String(bbb,StandardCharsets.UTF_8);
+		RunTimeStatus.updateReceive(bytes);
+		String mes = new String(bytes,StandardCharsets.UTF_8);
 		LogUtil.debug("receive message-->" + mes);
 		JSONObject jo = null;
 		try{
 			jo = JSONObject.parseObject(mes);
 		}catch(Exception e){
 			LogUtil.debug("wrong formated json-->" + mes);
-			RunTimeStatus.updateError(bbb);
-			RunTimeStatus.totalMap.computeIfAbsent(tempTn, TotalStatus::new).updateError();
+			RunTimeStatus.updateError(bytes);
+			RunTimeStatus.totalMap.computeIfAbsent(headerTableName, TotalStatus::new).updateError();
 			return;
 		}
 		String tableName = getTableName(jo);
@@ -73,7 +73,7 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 		case "dbasic":
 			if(!analyseBuffer.add(jo)){
 				RunTimeStatus.ANALYSE_OVER.incrementAndGet();
-				RunTimeStatus.updateOver(bbb);
+				RunTimeStatus.updateOver(bytes);
 			}
 			tableName = tableName.equals("basic") ? "c_t_t" : tableName;
 			break;
@@ -83,9 +83,9 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 		// counted under the name the stores use, where their send and lost counts go too
 		RunTimeStatus.updateProtocolCount(tableName, 1);
 		if(passMessage(tableName)){
-			publish(mes,tableName,bbb);
+			publish(mes,tableName,bytes);
 		}
-		bbb = null;
+		bytes = null;
 		jo = null;
 	}
 
@@ -118,13 +118,13 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 		}
 	}
 	
-	private void publish(String jsonMsg, String tableName,byte[] bbb){
+	private void publish(String jsonMsg, String tableName,byte[] body){
 		long sequence = ringBuffer.next();
 		try {
 			MessageEvent me = ringBuffer.get(sequence);
 			me.setJsonMsg(jsonMsg);
 			me.setTableName(tableName);
-			me.setBbb(bbb);
+			me.setBody(body);
 		} catch (Exception e) {
 			LogUtil.error("consume message failed cause " + e.getMessage());
 		}finally {
@@ -181,9 +181,9 @@ public class StockingHandler extends ChannelInboundHandlerAdapter {
 	}
 	
 	// strips the 8-byte frame header
-	private byte[] getRealValue(byte[] bbb){
-		byte[] value = new byte[bbb.length - 8];
-		System.arraycopy(bbb, 8, value, 0, value.length);
+	private byte[] getRealValue(byte[] frame){
+		byte[] value = new byte[frame.length - 8];
+		System.arraycopy(frame, 8, value, 0, value.length);
 		return value;
 	}
 

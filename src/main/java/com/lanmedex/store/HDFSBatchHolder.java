@@ -35,8 +35,8 @@ public class HDFSBatchHolder extends BatchHolder {
 
 	@Override
 	protected void addBatch0(MessageEvent insertMessage) throws SQLException {
-		byte[] bbb = insertMessage.getBbb();
-		byteBuf.writeBytes(bbb);
+		byte[] body = insertMessage.getBody();
+		byteBuf.writeBytes(body);
 		byteBuf.writeBytes(sepBytes);
 	}
 

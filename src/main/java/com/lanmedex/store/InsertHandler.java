@@ -33,7 +33,7 @@ public class InsertHandler implements EventHandler<MessageEvent> {
 			MessageEvent me = new MessageEvent();
 			me.setJsonMsg(event.getJsonMsg());
 			me.setTableName(tableName);
-			me.setBbb(event.getBbb());
+			me.setBody(event.getBody());
 			InsertFactory.getFactory(this.storeType).postMessage(me);
 		}
 	}

@@ -141,9 +141,9 @@ public class RunTimeStatus {
 	
 	
 	
-	public static synchronized void updateOver(byte[] bbb){
+	public static synchronized void updateOver(byte[] message){
 		overCount.incrementAndGet();
-		overSize += bbb.length;
+		overSize += message.length;
 	}
 	
 	
@@ -154,9 +154,9 @@ public class RunTimeStatus {
 	}
 	
 	
-	public static synchronized void updateError(byte[] bbb){
+	public static synchronized void updateError(byte[] message){
 		errorCount.incrementAndGet();
-		errorSize += bbb.length;
+		errorSize += message.length;
 	}
 	
 	/**

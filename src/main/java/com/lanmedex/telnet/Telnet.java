@@ -43,8 +43,8 @@ public class Telnet {
 	
 	
 	/**
-	 * Handles the "show ..." console commands. checkCommand stores the matched command in
-	 * command_2, and excute reads that value later.
+	 * Handles the "show ..." console commands. checkCommand stores the matched command in the
+	 * field command, and excute reads that value later.
 	 */
 	public static class Runstatus  extends CommandUnit{
 		String[] cmdList = {"show config","show protocol","show analyse","show mongo","show hdfs","show es","show receive","show connect","show total"};
@@ -58,14 +58,14 @@ public class Telnet {
 		public boolean checkCommand(String cmd) {
 			for(int i=0;i<cmdList.length;i++){
 				if(cmd.equalsIgnoreCase(cmdList[i])){
-					command_2 = cmd;
+					command = cmd;
 					return true;
 				}
 			}
 			// "you" is accepted with a case-sensitive match, but excute has no branch for it, so
 			// it returns an empty string.
 			if(cmd.equals("you")){
-				command_2 = cmd;
+				command = cmd;
 				return true;
 			}
 			return false;
@@ -73,7 +73,7 @@ public class Telnet {
 
 		@Override
 		public String excute() {
-			String excuteCmd = command_2;
+			String excuteCmd = command;
 			if(excuteCmd.equalsIgnoreCase("show config")){
 				return ConfigReader.getConfigInfo();
 			}else if(excuteCmd.equalsIgnoreCase("show protocol")){

@@ -61,12 +61,12 @@ public class TelnetServer {
 				if(cmd.equalsIgnoreCase(cmdList[i])){
 					// Stores the name as typed, which is why every branch in excute also compares
 					// ignoring case.
-					command_2 = cmd;
+					command = cmd;
 					return true;
 				}
 			}
 			if(cmd.equals("you")){
-				command_2 = cmd;
+				command = cmd;
 				return true;
 			}else{
 				return false;
@@ -74,7 +74,7 @@ public class TelnetServer {
 		}
 		@Override
 		public String excute() {
-			String excuteCmd = command_2;
+			String excuteCmd = command;
 			if(excuteCmd.equalsIgnoreCase("status")){
 				StringBuilder sb = new StringBuilder();
 				// Each thread command takes one snapshot from Thread.getAllStackTraces and writes
