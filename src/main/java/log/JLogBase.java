@@ -249,18 +249,16 @@ public class JLogBase extends Thread {
                 preTime = this.headerFormat.format(new Date(tm));
             }
         }
-        // The result of getTraceInfo is copied into progMsg before sb is cleared again at 434;
+        // The result of getTraceInfo is copied into progMsg before sb is cleared again below;
         // reversing the order would drop the trace text.
         sb.delete(0, sb.length());
-        String progMsg;
         //获取调用的程序信息,类名，文件名和行号
-        progMsg = getTraceInfo();
-        String msg = null;
+        String progMsg = getTraceInfo();
         if (preHit == null) {
             preHit = "";
         }
         sb.delete(0, sb.length());
-        msg = catStrings(preHit + preTime + " " + progMsg + " ",
+        String msg = catStrings(preHit + preTime + " " + progMsg + " ",
                 msgs);
         try {
             if (me == null) {
@@ -290,14 +288,12 @@ public class JLogBase extends Thread {
             }
         }
         sb.delete(0, sb.length());
-        String progMsg;
-        progMsg = getTraceInfo();
-        String msg = null;
+        String progMsg = getTraceInfo();
         if (preHit == null) {
             preHit = "";
         }
         sb.delete(0, sb.length());
-        msg = catStrings(preHit + preTime + " " + progMsg + " ",
+        String msg = catStrings(preHit + preTime + " " + progMsg + " ",
                 msgs);
         System.out.println(msg);
     }

@@ -72,10 +72,10 @@ public class SimpleCompletor {
 	   public int complete(String buffer, int cursor, List<String> clist) {
 	      String start = (buffer == null) ? "" : buffer;
 
-	      SortedSet matches = candidates.tailSet(start);
+	      SortedSet<String> matches = candidates.tailSet(start);
 
-	      for (Iterator i = matches.iterator(); i.hasNext();) {
-	         String can = (String)i.next();
+	      for (Iterator<String> i = matches.iterator(); i.hasNext();) {
+	         String can = i.next();
 
 	         // Does the start of this candidate match the buffer?
 	         if (!can.startsWith(start)) {
@@ -94,7 +94,7 @@ public class SimpleCompletor {
 	      }
 
 	      if (clist.size() == 1) {
-	         clist.set(0, ((String)clist.get(0)) + " ");
+	         clist.set(0, clist.get(0) + " ");
 	      }
 
 	      return (clist.size() == 0) ? (-1) : 0;
@@ -107,10 +107,10 @@ public class SimpleCompletor {
 
 	      clist.clear();
 
-	      SortedSet matches = candidates.tailSet(start);
+	      SortedSet<String> matches = candidates.tailSet(start);
 
-	      for (Iterator i = matches.iterator(); i.hasNext();) {
-	         String can = (String)i.next();
+	      for (Iterator<String> i = matches.iterator(); i.hasNext();) {
+	         String can = i.next();
 
 	         // does the start of this candidate match the buffer?
 	         if (!can.startsWith(start)) {

@@ -15,8 +15,7 @@ public class ESInsertProcessor extends InsertProcessor {
 	}
 	@Override
 	protected BatchHolder createBatchHolder(String tabName) {
-		ESBatchHolder esBatch = new ESBatchHolder(tabName,client);
-		return esBatch;
+		return new ESBatchHolder(tabName,client);
 	}
 	@Override
 	protected void release() {

@@ -113,9 +113,7 @@ public abstract  class InsertProcessor {
 	 * with it.
 	 */
 	public boolean addBuffer(MessageEvent im){
-		boolean isSuccessed = false;
-		isSuccessed = buffer.add(im);
-		return isSuccessed;
+		return buffer.add(im);
 	}
 
 	/**
@@ -246,7 +244,7 @@ public abstract  class InsertProcessor {
 		public void run(){
 			while(true){
 				try {
-					MessageEvent im = (MessageEvent)buffer.remove();
+					MessageEvent im = buffer.remove();
 					if(im==null){
 						Thread.sleep(1);
 						continue;

@@ -18,8 +18,7 @@ public class KafkaInsertProcessor extends InsertProcessor {
 
 	@Override
 	protected BatchHolder createBatchHolder(String tabName) {
-		BatchHolder batch = new KafkaBatchHolder(tabName,producer);
-		return batch;
+		return new KafkaBatchHolder(tabName,producer);
 	}
 	
 	@Override

@@ -32,8 +32,7 @@ public class MongoInsertProcessor extends InsertProcessor {
 	protected BatchHolder createBatchHolder(String tabName) {
 		// Uses the database from the latest connect, which disconnect resets to null.
 		MongoCollection<Document> collection = database.getCollection(tabName);
-		MongoBatchHolder holder = new MongoBatchHolder(tabName,collection);
-		return holder;
+		return new MongoBatchHolder(tabName,collection);
 	}
 	
 	@Override

@@ -91,7 +91,7 @@ public class TelnetServer {
 				Iterator<Map.Entry<Thread, StackTraceElement[]>> it = map.entrySet().iterator();
 				Thread t = null;
 				while (it.hasNext()) {
-					Map.Entry<Thread, StackTraceElement[]> entry = (Map.Entry<Thread, StackTraceElement[]>) it.next();
+					Map.Entry<Thread, StackTraceElement[]> entry = it.next();
 					 t = entry.getKey();
 					sb.append(t.getName() + "\t" + (t.getState().toString()) + "\t" + (t.getId()) + "\r\n");
 				}
@@ -103,7 +103,7 @@ public class TelnetServer {
 				Iterator<Map.Entry<Thread, StackTraceElement[]>> it = map.entrySet().iterator();
 				Thread t = null;
 				while (it.hasNext()) {
-					Map.Entry<Thread, StackTraceElement[]> entry = (Map.Entry<Thread, StackTraceElement[]>) it.next();
+					Map.Entry<Thread, StackTraceElement[]> entry = it.next();
 					 t = entry.getKey();
 					 // Filters on a substring of the thread name, so a renamed worker thread no
 					 // longer shows up here.
@@ -119,7 +119,7 @@ public class TelnetServer {
 				Iterator<Map.Entry<Thread, StackTraceElement[]>> it = map.entrySet().iterator();
 				Thread t = null;
 				while (it.hasNext()) {
-					Map.Entry<Thread, StackTraceElement[]> entry = (Map.Entry<Thread, StackTraceElement[]>) it.next();
+					Map.Entry<Thread, StackTraceElement[]> entry = it.next();
 					 t = entry.getKey();
 					 if(t.getName().contains("dns_StockThread")){
 						 sb.append(t.getName() + "\t" + (t.getState().toString()) + "\t" + (t.getId()) + "\r\n");
@@ -133,7 +133,7 @@ public class TelnetServer {
 				Iterator<Map.Entry<Thread, StackTraceElement[]>> it = map.entrySet().iterator();
 				Thread t = null;
 				while (it.hasNext()) {
-					Map.Entry<Thread, StackTraceElement[]> entry = (Map.Entry<Thread, StackTraceElement[]>) it.next();
+					Map.Entry<Thread, StackTraceElement[]> entry = it.next();
 					 t = entry.getKey();
 					 if(t.getName().contains("http_StockThread")){
 						 sb.append(t.getName() + "\t" + (t.getState().toString()) + "\t" + (t.getId()) + "\r\n");
@@ -148,7 +148,7 @@ public class TelnetServer {
 				Iterator<Map.Entry<Thread, StackTraceElement[]>> it = map.entrySet().iterator();
 				Thread t = null;
 				while (it.hasNext()) {
-					Map.Entry<Thread, StackTraceElement[]> entry = (Map.Entry<Thread, StackTraceElement[]>) it.next();
+					Map.Entry<Thread, StackTraceElement[]> entry = it.next();
 					 t = entry.getKey();
 					 if(t.getName().contains("c_t_StockThread")){
 						 sb.append(t.getName() + "\t" + (t.getState().toString()) + "\t" + (t.getId()) + "\r\n");
@@ -157,13 +157,9 @@ public class TelnetServer {
 				return sb.toString();
 			}
 			else if(excuteCmd.equalsIgnoreCase("receivestat")){
-				StringBuffer sb = new StringBuffer();
-				sb.append(RunTimeStatus.getReceiveStatus());
-				return sb.toString();
+				return RunTimeStatus.getReceiveStatus();
 			}else if(excuteCmd.equalsIgnoreCase("stockingstat")){
-				StringBuffer sb = new StringBuffer();
-				sb.append(RunTimeStatus.getAnalyseStatus());
-				return sb.toString();
+				return RunTimeStatus.getAnalyseStatus();
 			}else if(excuteCmd.equalsIgnoreCase("config")){
 				return ConfigReader.getConfigInfo();
 			

@@ -100,8 +100,7 @@ public class TotalStatus {
 	 * Looks up the display name for a protocol, or the protocol itself where the mapping has none.
 	 */
 	public String getRealName(String protocol){
-		String real = ConfigReader.LUA_MAPPINGS.getOrDefault(protocol, protocol);
-		return real;
+		return ConfigReader.LUA_MAPPINGS.getOrDefault(protocol, protocol);
 	}
 	
 	

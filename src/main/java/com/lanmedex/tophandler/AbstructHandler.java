@@ -125,7 +125,7 @@ public abstract class AbstructHandler implements ResultProcess {
 		List<Document> docs = new ArrayList<Document>();
 		Iterator<Map.Entry<Object, Object>> it = attrsSum.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) it.next();
+			Map.Entry<Object, Object> entry = it.next();
 			IPKey key = (IPKey) entry.getKey();
 			AnalyseResult analyseResult = (AnalyseResult) entry.getValue();
 			docs.add(getDocument(key, analyseResult));

@@ -54,7 +54,7 @@ public class TS extends AbstructHandler {
                         Document condition = new Document();
                         // The hour bucket (yyyyMMddHH) plus the protocol number makes up the
                         // upsert key; counters from flushes in the same hour add up.
-                        condition.append("ts", DateUtil.parse(new java.util.Date(), "yyyyMMddHH")).append("pn", Long.valueOf(key.getIP()));
+                        condition.append("ts", DateUtil.parse(new Date(), "yyyyMMddHH")).append("pn", Long.valueOf(key.getIP()));
                         Document updateAttr = new Document();
                         long[] attrs = resultItem.getAddAttrs();
                         updateAttr.append("ul", attrs[0]);

@@ -98,7 +98,6 @@ public class DBUtil {
      * ArrayIndexOutOfBoundsException and a non-numeric one NumberFormatException.
      */
     public static TransportClient getESClient() throws UnknownHostException{
-        TransportClient client = null;
         int nodes = ConfigReader.ES_ADDRS.size();
         InetSocketTransportAddress[] addrs = new InetSocketTransportAddress[nodes];
         for(int i = 0;i<nodes;i++){
@@ -112,9 +111,7 @@ public class DBUtil {
         }
         // Joins only nodes whose cluster.name is "application".
         Settings settings = Settings.settingsBuilder().put("cluster.name",  "application").build();
-        client = TransportClient.builder().settings(settings).build().addTransportAddresses(addrs);
-        
-        return client;
+        return TransportClient.builder().settings(settings).build().addTransportAddresses(addrs);
     }
     
     /**

@@ -158,9 +158,7 @@ public class FieldNode {
         List<String> indexes = new ArrayList<String>();
         if(childNodes!=null&&!childNodes.isEmpty()){
             for(FieldNode fieldNode:childNodes){
-                List<String> nextLevel;
-                nextLevel = fieldNode.getIndexes();
-                for(String nextIndex:nextLevel){
+                for(String nextIndex:fieldNode.getIndexes()){
                     indexes.add(preIndex
                             + "."
                             + nextIndex);

@@ -127,13 +127,9 @@ public class Xml2Table {
      * @return 表名XXX_lua
      */
     private String getNameAndSetMapping(String fileName) {
-        String tableName = null;
-        
-            // Keeps everything through the last "_", e.g. "abc_12.xml" gives "abc_lua"; with no
-            // "_" the result is just "lua".
-            tableName = fileName.substring(0, fileName.lastIndexOf("_") + 1)
-                    + "lua";
-            
-        return tableName;
+        // Keeps everything through the last "_", e.g. "abc_12.xml" gives "abc_lua"; with no
+        // "_" the result is just "lua".
+        return fileName.substring(0, fileName.lastIndexOf("_") + 1)
+                + "lua";
     }
 }

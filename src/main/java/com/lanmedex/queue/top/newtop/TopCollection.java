@@ -100,7 +100,6 @@ public class TopCollection  {
                         currentGroup.incFrequency();
                         nextGroup.decFrequency();
                     }else{
-                        linkList.getSize();
                         Group newGroup=new Group();                         //新建一个组
                         newGroup.setFrequency(1);                           //赋值
                         newGroup.getSet().add(key);                         //同上
