@@ -1,5 +1,6 @@
 package other;
 
+import net.wimpi.telnetd.io.BasicTerminalIO;
 import net.wimpi.telnetd.io.toolkit.BufferOverflowException;
 import net.wimpi.telnetd.io.toolkit.Editfield;
 import net.wimpi.telnetd.io.toolkit.InputFilter;
@@ -50,7 +51,7 @@ public class TabFilter implements InputFilter {
 
 		String cmd = null;
 		switch(key) {
-			case 1001: // cursor up: previous history entry
+			case BasicTerminalIO.UP: // cursor up: previous history entry
 				cmd = mysh.getPrevCommand();
 				if(cmd!=null) {
 					try {
@@ -60,9 +61,9 @@ public class TabFilter implements InputFilter {
 					}
 				}
 
-				return -2000; //continue to bypass this key
+				return INPUT_HANDLED; //continue to bypass this key
 
-			case 1002: // cursor down: next history entry
+			case BasicTerminalIO.DOWN: // cursor down: next history entry
 
 				cmd = mysh.getNextCommand();
 				if(cmd!=null) {
@@ -72,15 +73,15 @@ public class TabFilter implements InputFilter {
 						e.printStackTrace();
 					}
 				}
-				return -2000; //continue to bypass this key
+				return INPUT_HANDLED; //continue to bypass this key
 
-			case 1301: // tab: auto-complete
+			case BasicTerminalIO.TABULATOR: // tab: auto-complete
 				 cmd = myED.getValue();
 				 if(cmd!=null && !cmd.isEmpty()) {
 					 mysh.autoCompleteCommand(cmd,myLB,myED);
 				 }
 
-				 return -2000;
+				 return INPUT_HANDLED;
 			default:
 				return key;
 		}

@@ -259,7 +259,7 @@ public class MyShell
 	}
 
 	public static void main(String[] args) {
-		System.out.println(1301);
+		System.out.println(BasicTerminalIO.TABULATOR);
 	}
 
 	public String getPrevCommand() {
